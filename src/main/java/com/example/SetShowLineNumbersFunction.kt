@@ -1,0 +1,12 @@
+/*
+ * Wraps EditorViewModel.setShowLineNumbers as a (Boolean) -> Unit callback for toggle handlers.
+ */
+package com.example
+
+import com.example.ui.viewmodel.EditorViewModel
+
+private class SetShowLineNumbersFunction(private val viewModel: EditorViewModel) : (Boolean) -> Unit {
+    override fun invoke(enabled: Boolean) {
+        viewModel.setShowLineNumbers(enabled)
+    }
+}

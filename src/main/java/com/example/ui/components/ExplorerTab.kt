@@ -1,0 +1,6 @@
+/*
+ * Names the two explorer tabs, LOCAL and REMOTE, in declaration order.
+ */
+package com.example.ui.components
+
+enum class ExplorerTab { LOCAL, REMOTE }

@@ -1,0 +1,8 @@
+/*
+ * Ignores its argument and always returns null, whatever it is given.
+ */
+package com.example.ui.components
+
+object LanguagePickerNullKey : Function1<Any?, Void?> {
+    override fun invoke(it: Any?): Void? = null
+}

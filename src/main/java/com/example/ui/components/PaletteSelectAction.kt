@@ -1,0 +1,16 @@
+/*
+ * Wraps a palette as a no-argument action that sends the palette's id to onSetSyntaxPalette when
+ * invoked.
+ */
+package com.example.ui.components
+
+import com.example.ui.theme.SyntaxPalette
+
+private class PaletteSelectAction(
+    private val onSetSyntaxPalette: (String) -> Unit,
+    private val palette: SyntaxPalette,
+) : () -> Unit {
+    override fun invoke() {
+        onSetSyntaxPalette(palette.id)
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Draws a quick symbol's label as padded labelMedium text in the onSurface color. Each instance
+ * holds only its symbol, so invoking it during composition renders exactly that symbol's label.
+ */
+package com.example.ui.components
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+private class QuickSymbolLabel(private val sym: QuickSymbol) {
+    @Composable
+    operator fun invoke() {
+        Text(
+            text = sym.label,
+            style = MaterialTheme.typography.labelMedium,
+            color = MaterialTheme.colorScheme.onSurface,
+            modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp)
+        )
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Creates a file in the current local folder, optionally seeded with the language's starter
+ * template. It then refreshes the listing and opens the new file, and any failure becomes a user
+ * message.
+ */
+package com.example.ui.viewmodel
+
+import com.example.syntax.CodeLanguage
+
+internal suspend fun EditorViewModel.createLocalFile(
+    includeStarterTemplate: Boolean,
+    language: CodeLanguage,
+    cleanName: String,
+    ) {
+    try {
+        val template = if (includeStarterTemplate) language.starterTemplate else ""
+        val activeLoc = _currentLocalPath.value
+        val parentFile = workspaceRepo.createFile(activeLoc, cleanName, template)
+        refreshLocalDirectory()
+        openLocalFile(parentFile.absolutePath, language)
+    } catch (ex: Throwable) {
+        emitMessage("Failed to create file: ${ex.message}")
+    }
+}
