@@ -70,7 +70,7 @@ import androidx.compose.ui.unit.dp
 import com.example.R
 import com.example.data.local.ThemeMode
 import com.example.data.remote.ConnectionState
-import com.example.ui.theme.allSyntaxPalettes
+import com.example.ui.theme.AllSyntaxPalettes
 import com.example.ui.viewmodel.DocumentSource
 import com.example.ui.viewmodel.TopBarDocumentSummary
 
@@ -371,10 +371,10 @@ fun EditorTopBar(
                         // This divider separates the theme-mode chips from the syntax palette
                         // list.
                         HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp))
-                        // Lists every palette in allSyntaxPalettes; the one whose id equals
+                        // Lists every palette in AllSyntaxPalettes; the one whose id equals
                         // activeSyntaxPaletteId is marked with bold text, a primary border and a
                         // trailing check.
-                        allSyntaxPalettes.forEach { palette ->
+                        AllSyntaxPalettes.forEach { palette ->
                             val isSelected = palette.id == activeSyntaxPaletteId
                             // Choosing a palette reports its id and then closes the menu, unlike
                             // the mode chips above; the test tag includes the palette id, so tags
