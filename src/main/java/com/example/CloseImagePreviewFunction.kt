@@ -5,6 +5,6 @@ package com.example
 
 import com.example.ui.viewmodel.EditorViewModel
 
-private class CloseImagePreviewFunction(private val viewModel: EditorViewModel) : () -> Unit {
+internal class CloseImagePreviewFunction(private val viewModel: EditorViewModel) : () -> Unit {
     override fun invoke() = viewModel.closeImagePreview()
 }

@@ -6,7 +6,7 @@ package com.example
 
 import com.example.ui.viewmodel.EditorViewModel
 
-private class SetAutoCompleteFunction(private val viewModel: EditorViewModel) : (Boolean) -> Unit {
+internal class SetAutoCompleteFunction(private val viewModel: EditorViewModel) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         viewModel.setAutoComplete(enabled)
     }

@@ -6,7 +6,7 @@ package com.example
 
 import com.example.ui.viewmodel.EditorViewModel
 
-private class SetAutoIndentFunction(private val viewModel: EditorViewModel) : (Boolean) -> Unit {
+internal class SetAutoIndentFunction(private val viewModel: EditorViewModel) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         viewModel.setAutoIndent(enabled)
     }

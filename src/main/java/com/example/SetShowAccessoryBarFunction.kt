@@ -6,7 +6,7 @@ package com.example
 
 import com.example.ui.viewmodel.EditorViewModel
 
-private class SetShowAccessoryBarFunction(private val viewModel: EditorViewModel) : (Boolean) -> Unit {
+internal class SetShowAccessoryBarFunction(private val viewModel: EditorViewModel) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         viewModel.setShowAccessoryBar(enabled)
     }

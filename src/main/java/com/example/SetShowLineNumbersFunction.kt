@@ -5,7 +5,7 @@ package com.example
 
 import com.example.ui.viewmodel.EditorViewModel
 
-private class SetShowLineNumbersFunction(private val viewModel: EditorViewModel) : (Boolean) -> Unit {
+internal class SetShowLineNumbersFunction(private val viewModel: EditorViewModel) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         viewModel.setShowLineNumbers(enabled)
     }
