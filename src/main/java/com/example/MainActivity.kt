@@ -819,7 +819,7 @@ internal fun MainIdeContent(model: EditorViewModel, isWide: Boolean, drawerState
                     // File Tabs Strip
                     FileTabsStrip(
                         tabs = tabHeaders(tabsState),
-                        activeTabTitle = readLabel(titleState),
+                        activeTabId = readLabel(titleState),
                         onTabSelect = selectTabHandler(model),
                         onTabClose = closeTabHandler(model),
                         onNewTabClick = { showNewFileDialog(activeModalState) }
