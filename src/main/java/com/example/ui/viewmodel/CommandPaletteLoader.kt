@@ -26,11 +26,11 @@ internal suspend fun EditorViewModel.loadCommandPalette(
         items.add(
             PaletteFileItem(
                 name = file.name,
-                displayPath = file.relativePath,
-                source = "Project File",
+                relativePath = file.relativePath,
+                sourceLabel = "Project File",
                 language = lang,
-                isRemote = false,
-                localAbsPath = file.absolutePath,
+                isOpenTab = false,
+                localPath = file.absolutePath,
             ),
         )
 
@@ -39,11 +39,11 @@ internal suspend fun EditorViewModel.loadCommandPalette(
         if (previewText != null) {
             val fileSyms =
                 CommandPaletteEngine.extractSymbols(
-                    text = previewText,
+                    content = previewText,
                     language = lang,
-                    docTitle = file.name,
-                    displayPath = file.relativePath,
-                    localAbsPath = file.absolutePath,
+                    fileName = file.name,
+                    relativePath = file.relativePath,
+                    localPath = file.absolutePath,
                 )
             symbols.addAll(fileSyms)
         }

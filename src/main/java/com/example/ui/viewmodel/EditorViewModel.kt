@@ -66,13 +66,15 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     private val database = AppDatabase.getInstance(application)
     private val serverRepo = ServerAndRecentRepository(database.ftpServerDao(), database.recentFileDao())
     private val prefsRepo = EditorPreferencesRepository(application)
-    private val workspaceRepo = LocalWorkspaceRepository(application)
+    internal val workspaceRepo = LocalWorkspaceRepository(application)
     private val remoteClient = RemoteClientManager()
 
     /**
      * WhileSubscribed(5_000L) keeps the upstream collected for five seconds after the last
      * collector leaves, so a short gap does not restart it. Until the first emission, collectors
      * see a default EditorSettings().
+     * Read through value on every edit, so changes to autoIndent, tabSize or autoComplete apply
+     * from the next keystroke.
      */
     val settings: StateFlow<EditorSettings> = prefsRepo.settings.stateIn(
         scope = viewModelScope,
@@ -92,15 +94,22 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     val connectionState: StateFlow<ConnectionState> = remoteClient.connectionState
     val remoteEntries: StateFlow<List<RemoteEntry>> = remoteClient.entries
     val ftpLogs: StateFlow<List<FtpLogEntry>> = remoteClient.logs
-    val transferProgress: StateFlow<TransferProgress> = remoteClient.transferProgress
+    val transferProgress: StateFlow<TransferProgress?> = remoteClient.transferProgress
 
     /**
      * The single owner of open documents: every derived flow below reads from here, and the active
      * id may name a document that is no longer in the list.
+     * Documents are replaced as whole values inside this list, so every change produces a new list
+     * for collectors. Rename and delete match them by localPath, so a document whose localPath is
+     * null is never changed or closed by these actions.
      */
     private val _openDocuments = MutableStateFlow<List<OpenDocument>>(emptyList())
     val openDocuments: StateFlow<List<OpenDocument>> = _openDocuments.asStateFlow()
 
+    /**
+     * Null means no document is active; otherwise it holds the id of one entry in _openDocuments.
+     * Null means no tab is active, and updateActiveDocument then does nothing.
+     */
     private val _activeDocumentId = MutableStateFlow<String?>(null)
     val activeDocumentId: StateFlow<String?> = _activeDocumentId.asStateFlow()
 
@@ -108,9 +117,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
      * Headers are mapped before distinctUntilChanged, so collectors get a new list only when the
      * mapped list differs by equals from the previous one.
      */
-    val tabHeaders: StateFlow<List<TabHeaderItem>> = _openDocuments.map { docs ->
-        docs.map { TabHeaderItem(it.id, it.fileName, it.isModified) }
-    }.distinctUntilChanged()
+    val tabHeaders: StateFlow<List<TabHeaderItem>> = TabHeaderFlow(_openDocuments).distinctUntilChanged()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000L), emptyList())
 
     /**
@@ -118,34 +125,40 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
      * when the id matches no open document.
      */
     val activeDocument: StateFlow<OpenDocument?> = combine(_openDocuments, _activeDocumentId) { docs, activeId ->
-        if (activeId == null) return@combine null
-        docs.firstOrNull { it.id == activeId }
+        activeDocumentLookup(docs, activeId)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000L), null)
 
     /**
-     * Only the file name and modified flag are carried, so changes to other document fields that
-     * leave both unchanged are filtered out by distinctUntilChanged.
+     * Only the summary fields are carried, so changes to other document fields (text, selection,
+     * undo stacks) that leave them unchanged are filtered out by distinctUntilChanged.
      */
     val activeDocumentSummary: StateFlow<TopBarDocumentSummary?> =
         combine(_openDocuments, _activeDocumentId) { docs, activeId ->
-            if (activeId == null) return@combine null
-            docs.firstOrNull { it.id == activeId }?.let { TopBarDocumentSummary(it.fileName, it.isModified) }
+            activeDocumentSummaryLookup(docs, activeId)
         }.distinctUntilChanged()
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000L), null)
 
     /**
      * Browsing starts at the workspace root, and init lists it.
      */
-    private val _currentLocalPath = MutableStateFlow(workspaceRepo.workspaceRoot.absolutePath)
+    internal val _currentLocalPath = MutableStateFlow(workspaceRepo.workspaceRoot.absolutePath)
     val currentLocalPath: StateFlow<String> = _currentLocalPath.asStateFlow()
 
     private val _localFiles = MutableStateFlow<List<LocalFileItem>>(emptyList())
     val localFiles: StateFlow<List<LocalFileItem>> = _localFiles.asStateFlow()
 
-    private val _findReplaceState = MutableStateFlow(FindReplaceState())
+    /**
+     * Holds the query, replacement, options, visibility, match ranges and active index; the index
+     * is -1 whenever there are no matches.
+     */
+    internal val _findReplaceState = MutableStateFlow(FindReplaceState())
     val findReplaceState: StateFlow<FindReplaceState> = _findReplaceState.asStateFlow()
 
-    private val _completionContext = MutableStateFlow<CompletionContext?>(null)
+    /**
+     * A null value means no completion popup; applyCodeCompletion needs a non-null value to know
+     * the range to replace.
+     */
+    internal val _completionContext = MutableStateFlow<CompletionContext?>(null)
     val completionContext: StateFlow<CompletionContext?> = _completionContext.asStateFlow()
 
     private val _isSavingOrSyncing = MutableStateFlow(false)
@@ -172,7 +185,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 onSuccess = { image ->
                     ImagePreviewState(
                         title = title,
-                        bitmap = image.bitmap.asImageBitmap(),
+                        image = image.bitmap.asImageBitmap(),
                         originalWidth = image.originalWidth,
                         originalHeight = image.originalHeight,
                     )
@@ -193,14 +206,25 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         _imagePreview.value = null
     }
 
+    /**
+     * The palette starts hidden in ALL mode with no query and no results; only openCommandPalette
+     * makes it visible here.
+     */
     private val _commandPaletteState = MutableStateFlow(CommandPaletteState())
     val commandPaletteState: StateFlow<CommandPaletteState> = _commandPaletteState.asStateFlow()
 
+    /**
+     * Set to System.nanoTime() on every jump, because MutableStateFlow drops equal values; a fresh
+     * value makes observers react even when the same match is chosen twice.
+     */
     private val _scrollToCursorRequest = MutableStateFlow(0L)
     val scrollToCursorRequest: StateFlow<Long> = _scrollToCursorRequest.asStateFlow()
 
     /**
+     * File + symbol index of the palette, rebuilt each time it is opened.
      * These are plain vars rather than flows, so changing them emits nothing to collectors.
+     * These lists are replaced whole, never mutated. Open-tab items always come before workspace
+     * items.
      */
     private var cachedPaletteFiles: List<PaletteFileItem> = emptyList()
     private var cachedPaletteSymbols: List<PaletteSymbol> = emptyList()
@@ -213,10 +237,27 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     private val _statusMessages = MutableSharedFlow<String>(extraBufferCapacity = 8)
     val statusMessages: SharedFlow<String> = _statusMessages.asSharedFlow()
 
+    /**
+     * Only one scan runs at a time, because each recompute cancels this job before launching
+     * another.
+     */
     private var searchMatchJob: Job? = null
+    /**
+     * At most one palette search is pending, because each new query or a close cancels the
+     * previous job.
+     */
     private var paletteSearchJob: Job? = null
+    /**
+     * Holds at most one running completion computation, because every entry point cancels the
+     * previous job first. Cancelled on every tab change, and whenever completion is off or text
+     * is selected.
+     */
     private var completionJob: Job? = null
     private var imagePreviewJob: Job? = null
+    /**
+     * Holds the time of the last content-changing edit. Zero makes the gap huge, so the next edit
+     * always starts a new undo snapshot instead of merging with typing from another tab.
+     */
     private var lastTypingUndoTimeMs: Long = 0L
 
     /**
@@ -234,8 +275,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
      * subscribers, so the answer is current even with no collector.
      */
     fun findActiveDocument(): OpenDocument? {
-        val activeId = _activeDocumentId.value ?: return null
-        return _openDocuments.value.firstOrNull { it.id == activeId }
+        return activeDocumentLookup(_openDocuments.value, _activeDocumentId.value)
     }
 
     /**
@@ -278,26 +318,20 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             runCatching {
                 val parentPath = _currentLocalPath.value
-                val file = workspaceRepo.createFile(parentPath, trimmed)
-
-                if (includeStarterTemplate) {
-                    // The starter template is written in chunks of 16 * 1024 = 16384.
-                    workspaceRepo.writeFileChunked(file, language.starterTemplate, chunkSize = 16 * 1024)
-                }
+                val file = workspaceRepo.createFile(parentPath, trimmed, if (includeStarterTemplate) language.starterTemplate else "")
 
                 // Refreshing launches its own coroutine, so a failure there is not caught by this
                 // runCatching.
                 refreshLocalDirectory()
 
                 // Automatically open the newly created file into the editor
-                openLocalFile(file, language)
+                openLocalFile(file.absolutePath, language)
                 _statusMessages.tryEmit("Created ${file.name}")
             }.onFailure {
                 _statusMessages.tryEmit("Error creating file: ${it.message}")
             }
         }
     }
-
 
     /*
      * Handles local workspace actions for an editor. These actions create, rename and delete files and
@@ -336,9 +370,9 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                             // The syntax language is detected again from the new name, so renaming
                             // a.txt to a.kt can change the highlighting.
                             doc.copy(
-                                name = renamedFile.name,
+                                title = renamedFile.name,
                                 localPath = renamedFile.absolutePath,
-                                syntaxLanguage = LanguageRegistry.detectForFilename(renamedFile.name)
+                                language = LanguageRegistry.detectForFilename(renamedFile.name)
                             )
                         } else doc
                     }
@@ -378,7 +412,6 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
             }
         }
     }
-
 
     /*
      * Keeps the editor's list of open documents and the id of the active one as state flows, and opens
@@ -436,9 +469,9 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                     TextRange.Zero
                 }
                 val doc = OpenDocument(
-                    name = name,
+                    title = name,
                     textFieldValue = TextFieldValue(text, selection = safeInitialSelection),
-                    baseline = text,
+                    savedText = text,
                     language = lang,
                     source = DocumentSource.LOCAL,
                     localPath = path
@@ -453,7 +486,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 // Track recent activity!
                 serverRepo.recordRecentFile(
                     RecentFileEntity(
-                        id = "local:$path",
+                        fileKey = "local:$path",
                         displayName = name,
                         sourceType = "LOCAL",
                         localPath = path,
@@ -500,9 +533,9 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 val (displayName, text) = workspaceRepo.readUriText(uri)
                 val lang = LanguageRegistry.detectForFilename(displayName)
                 val doc = OpenDocument(
-                    name = displayName,
+                    title = displayName,
                     textFieldValue = TextFieldValue(text),
-                    baseline = text,
+                    savedText = text,
                     language = lang,
                     source = DocumentSource.SAF,
                     safUri = uriStr
@@ -514,7 +547,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 // Track recent activities!
                 serverRepo.recordRecentFile(
                     RecentFileEntity(
-                        id = "saf:$uriStr",
+                        fileKey = "saf:$uriStr",
                         displayName = displayName,
                         sourceType = "SAF",
                         safUri = uriStr,
@@ -540,7 +573,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     fun exportActiveToSafUri(uri: Uri) {
         // Does nothing without an active document. The text is captured before launching, so edits
         // made during the write are not exported.
-        val doc = currentActiveDocument() ?: return
+        val doc = findActiveDocument() ?: return
         viewModelScope.launch {
             try {
                 workspaceRepo.writeUriText(uri, doc.textFieldValue.text)
@@ -651,7 +684,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
 
     fun onEditorValueChange(newValue: TextFieldValue) {
         // Edits arrive only for the active document, so they are ignored when none is selected.
-        val doc = currentActiveDocument() ?: return
+        val doc = findActiveDocument() ?: return
         val oldValue = doc.textFieldValue
         val currentSettings = settings.value
         
@@ -742,7 +775,6 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         updateActiveDocument { currentDoc ->
             currentDoc.copy(
                 textFieldValue = finalValue,
-                isDirty = finalValue.text != currentDoc.originalContent,
                 undoStack = nextUndoStack,
                 redoStack = nextRedoStack
             )
@@ -767,7 +799,6 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
             }
         }
     }
-
 
     /*
      * Edits, navigates and offers code completions for the active document. Every text edit
@@ -795,7 +826,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
      * Returns without change when there is no active document or no popup context.
      */
     fun applyCodeCompletion(item: CompletionItem) {
-        val doc = getActiveDocument_2() ?: return
+        val doc = findActiveDocument() ?: return
         val ctx = _completionContext.value ?: return
         val oldValue = doc.textFieldValue
         val newValue = CodeCompleter.applyCompletion(oldValue, ctx, item)
@@ -821,7 +852,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
      */
     private fun recomputeCompletions(forceShow: Boolean) {
         completionJob?.cancel()
-        val doc = getActiveDocument_2()
+        val doc = findActiveDocument()
         // A range selection has no single cursor to complete at, so any open popup is closed.
         if (doc == null || !doc.textFieldValue.selection.collapsed) {
             if (_completionContext.value != null) _completionContext.value = null
@@ -848,100 +879,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         }
 
         completionJob = viewModelScope.launch {
-            // Keywords of the current language
-            val keywordItems = CodeCompleter.getLanguageKeywords(lang)
-
-            // Identify prefix to score
-            var startPrefix = cursor
-            var counts = 0
-            // Scans backwards over the same character set to find the prefix. The counter stops
-            // the scan after 46 characters. For "x = foo.ba" with the cursor at the end, the
-            // prefix is "foo.ba" and startPrefix is the cursor minus 6.
-            while (startPrefix > 0) {
-                val c = text[startPrefix - 1]
-                if (Character.isLetterOrDigit(c) || c == '_' || c == '.' || c == '#' || c == '<') {
-                    startPrefix--
-                    counts++
-                    if (counts > 45) break
-                } else {
-                    break
-                }
-            }
-            val prefix = text.substring(startPrefix, cursor)
-
-            // A forced request still continues with an empty prefix and offers every keyword and
-            // indexed word.
-            if (prefix.isEmpty() && !forceShow) {
-                if (_completionContext.value != null) _completionContext.value = null
-                return@launch
-            }
-
-            // Words from the open documents
-            val allDocumentsContent = _documents.value.map { it.textFieldValue.text }
-
-            // A new indexer is built on each run and is given the text of every open document, not
-            // only the active one.
-            val indexer = CodeWordIndexer(getApplication())
-            val symbolItems = indexer.parseWordsIndex(
-                currentText = text,
-                cursorIndex = cursor,
-                language = lang,
-                allOpenDocumentsContent = allDocumentsContent
-            )
-
-            // Merge duplicate suggestions, keeping the higher score
-            val dedupedMap = mutableMapOf<String, CompletionItem>()
-            // Keywords are keyed by their trimmed insertText. When two keywords share a key, the
-            // first one is kept.
-            for (k in keywordItems) {
-                val cleanId = k.insertText.trim()
-                if (!dedupedMap.containsKey(cleanId)) {
-                    dedupedMap[cleanId] = k
-                }
-            }
-            // If a symbol collides with an existing entry, it replaces that entry only when its
-            // score is strictly higher. It then inherits the keyword's description, and on a tie
-            // the keyword stays.
-            for (s in symbolItems) {
-                val cleanId = s.insertText.trim()
-                if (!dedupedMap.containsKey(cleanId)) {
-                    dedupedMap[cleanId] = s
-                } else {
-                    // Replace if symbols score higher
-                    val existing = dedupedMap[cleanId]
-                    if (existing != null && s.score > existing.score) {
-                        dedupedMap[cleanId] = s.copy(description = existing.description)
-                    }
-                }
-            }
-
-            val finalItems = dedupedMap.values.toList()
-            val queryStr = prefix
-
-            // Groups are listed in CompletionItemType declaration order, and types with no items
-            // are left out.
-            val grouped = finalItems.groupBy { it.type }
-            val typesOrderedList = CompletionItemType.values().toList().filter { grouped.containsKey(it) }
-
-            // replaceStart and replaceEnd mark the prefix range that applyCodeCompletion later
-            // hands to CodeCompleter.applyCompletion.
-            val ctx = CompletionContext(
-                visible = finalItems.isNotEmpty(),
-                query = queryStr,
-                items = finalItems,
-                groupedByType = grouped,
-                typesOrdered = typesOrderedList,
-                replaceStart = startPrefix,
-                replaceEnd = cursor
-            )
-
-            // Verify current doc and cursor hasn't jumped
-            val activeCurrent = getActiveDocument_2()
-            // Drops the result if the user switched documents, made a range selection or moved the
-            // cursor while the job ran.
-            if (activeCurrent?.id == docId && activeCurrent.textFieldValue.selection.collapsed && activeCurrent.textFieldValue.selection.start == cursor) {
-                _completionContext.value = ctx
-            }
+            recomputeCompletions(forceShow, docId, text, cursor, lang)
         }
     }
 
@@ -949,7 +887,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
      * Replaces the selection with [snippet] and places the cursor [cursorOffsetBack] characters before its end
      */
     fun insertSnippet(snippet: String, cursorOffsetBack: Int = 0) {
-        val doc = getActiveDocument_2() ?: return
+        val doc = findActiveDocument() ?: return
         val textValue = doc.textFieldValue
         // A lone "\t" is expanded to spaces; with tabSize 4 it becomes four spaces. Any other
         // snippet is inserted as given.
@@ -986,7 +924,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
 
     // UNDO / REDO Engine
     fun undo() {
-        val doc = getActiveDocument_2() ?: return
+        val doc = findActiveDocument() ?: return
         // An empty undo stack makes undo a no-op.
         val prevState = doc.undoStack.lastOrNull() ?: return
         lastTypingUndoTimeMs = 0L // reset buffer
@@ -1004,7 +942,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun redo() {
-        val doc = getActiveDocument_2() ?: return
+        val doc = findActiveDocument() ?: return
         // Mirrors undo. The newest redo state becomes current, and the replaced value is pushed
         // onto the undo stack.
         val nextState = doc.redoStack.lastOrNull() ?: return
@@ -1025,12 +963,12 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
      * Toggle comments on selection lines
      */
     fun toggleLineComment() {
-        val doc = getActiveDocument_2() ?: return
+        val doc = findActiveDocument() ?: return
         val tf = doc.textFieldValue
         val (updatedText, selRange) = SyntaxHighlighter.toggleLineComment(
             text = tf.text,
-            startIndex = tf.selection.min,
-            endIndex = tf.selection.max,
+            selectionStart = tf.selection.min,
+            selectionEnd = tf.selection.max,
             language = doc.language
         )
 
@@ -1056,7 +994,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
      * Moves the cursor to the start of the given line
      */
     fun goToLine(lineNumber: Int) {
-        val doc = getActiveDocument_2() ?: return
+        val doc = findActiveDocument() ?: return
         val txt = doc.textFieldValue.text
         val targetLn = lineNumber.coerceAtLeast(1)
         var charPos = 0
@@ -1085,7 +1023,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun jumpToSelection(startOffset: Int, endOffset: Int = startOffset) {
-        val doc = getActiveDocument_2() ?: return
+        val doc = findActiveDocument() ?: return
         val txt = doc.textFieldValue.text
         val startIdx = startOffset.coerceIn(0, txt.length)
         // A reversed pair collapses to a cursor. jumpToSelection(10, 4) selects 10..10.
@@ -1125,7 +1063,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     fun saveActiveDocument() {
         // With no active document the method returns before launching, so the saving flag is never
         // touched.
-        val doc = activeDocument_2 ?: return
+        val doc = findActiveDocument() ?: return
         viewModelScope.launch {
             _isSavingOrSyncing.value = true
             try {
@@ -1140,7 +1078,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                         workspaceRepo.writeTextFile(path, textToSave)
                         // Content is updated only after the write returns, so a failed write
                         // leaves the previous content in place.
-                        updateDocumentById(doc.id) { it.copy(content = textToSave) }
+                        updateDocumentById(doc.id) { it.copy(savedText = textToSave) }
                         refreshLocalDirectory()
                         emitMessage("Saved ${doc.title}")
                     }
@@ -1148,7 +1086,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                         val uriStr = doc.safUri ?: throw IllegalStateException("Missing file Uri")
                         val uri = Uri.parse(uriStr)
                         workspaceRepo.writeUriText(uri, textToSave)
-                        updateDocumentById(doc.id) { it.copy(content = textToSave) }
+                        updateDocumentById(doc.id) { it.copy(savedText = textToSave) }
                         emitMessage("Saved ${doc.title}")
                     }
                     DocumentSource.REMOTE -> {
@@ -1182,7 +1120,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                         // first.
                         remoteClient.uploadFile(File(cacheFilePath), remoteDir, remoteFileName).getOrThrow()
 
-                        updateDocumentById(doc.id) { it.copy(content = textToSave) }
+                        updateDocumentById(doc.id) { it.copy(savedText = textToSave) }
                         emitMessage("Saved & uploaded ${doc.title} to FTP")
                     }
                 }
@@ -1194,7 +1132,6 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
             }
         }
     }
-
 
     /*
      * Runs find-and-replace over the active editor document and manages saved server profiles. Each
@@ -1208,7 +1145,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
      * A null argument flips visibility and a non-null one forces it; hiding the panel makes the
      * recompute clear all matches.
      */
-    fun toggleFindReplace(forceVisible: Boolean?) {
+    fun toggleFindReplace(forceVisible: Boolean? = null) {
         _findReplaceState.update {
             it.copy(isVisible = forceVisible ?: !it.isVisible)
         }
@@ -1268,7 +1205,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun replaceCurrentMatch() {
-        val doc = activeDocument ?: return
+        val doc = findActiveDocument() ?: return
         val state = _findReplaceState.value
         if (state.matches.isEmpty() || state.activeMatchIndex !in state.matches.indices) return
 
@@ -1292,7 +1229,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun replaceAllMatches() {
-        val doc = activeDocument ?: return
+        val doc = findActiveDocument() ?: return
         val state = _findReplaceState.value
         if (state.matches.isEmpty() || state.query.isEmpty()) return
 
@@ -1337,12 +1274,12 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     /**
-     * With debounce set, the scan waits 300 ms and can be cancelled by a newer call during that
+     * With debounce set, the scan waits 80 ms and can be cancelled by a newer call during that
      * wait.
      */
     private fun recomputeSearchMatches(debounce: Boolean = false) {
         searchMatchJob?.cancel()
-        val doc = activeDocument
+        val doc = findActiveDocument()
         val state = _findReplaceState.value
         if (doc == null || !state.isVisible || state.query.isEmpty()) {
             // Updates only when there is something to clear, so an empty state is not emitted
@@ -1365,42 +1302,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         val previousIndex = state.activeMatchIndex
 
         searchMatchJob = viewModelScope.launch {
-            if (debounce) delay(300)
-            // Scans on Dispatchers.Default; runCatching turns an invalid regex into an empty
-            // result.
-            val matches = withContext(Dispatchers.Default) {
-                runCatching {
-                    if (useRegex) {
-                        val options = if (caseSensitive) emptySet() else setOf(RegexOption.IGNORE_CASE)
-                        Regex(query, options).findAll(text).map { it.range }.toList()
-                    } else {
-                        val results = mutableListOf<IntRange>()
-                        var startIndex = 0
-                        while (startIndex < text.length) {
-                            val foundIndex = text.indexOf(query, startIndex, ignoreCase = !caseSensitive)
-                            if (foundIndex == -1) break
-                            results.add(foundIndex until (foundIndex + query.length))
-                            // Continues after the whole match, so matches never overlap: "aa" in
-                            // "aaaa" yields 0..1 and 2..3.
-                            startIndex = foundIndex + query.length.coerceAtLeast(1)
-                        }
-                        results
-                    }
-                }.getOrDefault(emptyList())
-            }
-
-            // Discards the result if the active document or the query changed while the scan ran.
-            if (activeDocument?.id != docId || _findReplaceState.value.query != query) return@launch
-
-            // Keeps the previous position, clamped into range: index 5 with 3 matches becomes 2,
-            // and -1 becomes 0.
-            val nextActiveIndex = if (matches.isEmpty()) -1 else previousIndex.coerceIn(0, matches.lastIndex)
-            _findReplaceState.update {
-                it.copy(
-                    matches = matches,
-                    activeMatchIndex = nextActiveIndex
-                )
-            }
+            recomputeSearchMatches(debounce, docId, text, query, caseSensitive, useRegex, previousIndex)
         }
     }
 
@@ -1432,7 +1334,6 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     suspend fun testServerConnection(server: FtpServerEntity): Result<String> {
         return remoteClient.testConnection(server)
     }
-
 
     /*
      * Runs a remote file browser for the editor. Each action starts a coroutine in viewModelScope,
@@ -1508,15 +1409,12 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-
     /*
      * Keeps the editor's UI state in MutableStateFlows: open documents, the active document id, search
-     * options and counters, the current local folder, the remote view mode, a busy flag and a one-shot
-     * message. Remote files are downloaded into a per-server cache file, decoded as text, wrapped in
+     * options and counters, the current local folder, the remote view mode and a busy flag. Remote files are downloaded into a per-server cache file, decoded as text, wrapped in
      * an OpenDocument, activated and recorded as recent files; image files are sent to a preview
      * instead. Transfers between the local workspace and the FTP server run in viewModelScope and
-     * raise the busy flag around the network call. Every outcome is reported through the message flow,
-     * which the UI resets with clearMessage.
+     * raise the busy flag around the network call. Every outcome is reported through emitMessage.
      */
 
     // Remote sub-view modes
@@ -1584,12 +1482,12 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                     val content = workspaceRepo.readTextFileChecked(downloaded)
                     val strategy = LanguageRegistry.detectForFilename(filename)
                     val newDoc = OpenDocument(
-                        name = filename,
-                        content = TextFieldValue(content),
-                        lastSavedContent = content,
-                        languageStrategy = strategy,
+                        title = filename,
+                        textFieldValue = TextFieldValue(content),
+                        savedText = content,
+                        language = strategy,
                         source = DocumentSource.REMOTE,
-                        localCachePath = downloaded.absolutePath,
+                        localPath = downloaded.absolutePath,
                         remoteServerId = server.id,
                         remoteServerName = server.name,
                         remotePath = remotePath
@@ -1598,12 +1496,12 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
 
                     // Log into recent database
                     val recent = RecentFileEntity(
-                        id = "remote:${server.id}:$remotePath",
-                        name = filename,
-                        source = "REMOTE",
-                        remoteServerId = server.id,
+                        fileKey = "remote:${server.id}:$remotePath",
+                        displayName = filename,
+                        sourceType = "REMOTE",
+                        serverId = server.id,
                         remotePath = remotePath,
-                        languageStrategyId = strategy.id
+                        languageId = strategy.id
                     )
                     // The recent-file id is built from server and path, for example server 3 and
                     // "/www/a.txt" give "remote:3:/www/a.txt", so reopening the same file produces
@@ -1682,7 +1580,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     fun uploadActiveDocumentToRemote() {
         // With no active document there is nothing to upload, so the call returns without a
         // message.
-        val activeDoc = getActiveDocument_2() ?: return
+        val activeDoc = findActiveDocument() ?: return
         val connected = connectionState.value as? ConnectionState.Connected
         if (connected == null) {
             emitMessage("Connect to an FTP server first to upload")
@@ -1898,7 +1796,6 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
 
     // ── Command Palette ─────────────────────────────────────────────────────
 
-
     /**
      * Open the command palette.
      *
@@ -1914,7 +1811,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         // All inputs are read once up front, so the instant results reflect one consistent
         // snapshot of tabs, the active document and the FTP state.
         val docs          = _openDocuments.value
-        val activeDoc     = getActiveDocument()
+        val activeDoc     = findActiveDocument()
         val activeId      = activeDoc?.id
         val activeContent = activeDoc?.textFieldValue?.text
         val remote        = remoteEntries.value
@@ -1944,8 +1841,8 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 openLocalPaths += doc.localPath
             }
             openDocFiles += PaletteFileItem(
-                displayName       = doc.title,
-                relativPath       = pathLabel,
+                name              = doc.title,
+                relativePath      = pathLabel,
                 sourceLabel       = when (doc.source) {
                     // This `when` is exhaustive over DocumentSource, so adding a source requires a
                     // new label here.
@@ -1954,17 +1851,17 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                     DocumentSource.REMOTE -> "Open FTP Tab"
                 },
                 language          = doc.language,
-                isOpenDocument    = true,
-                openDocumentId    = doc.id,
-                documentLocalPath = doc.localPath
+                isOpenTab         = true,
+                documentId        = doc.id,
+                localPath         = doc.localPath
             )
             // Extract symbols in-memory from the already-loaded document text
             openDocSymbols += CommandPaletteEngine.extractSymbols(
                 content        = doc.textFieldValue.text,
                 language       = doc.language,
-                displayName    = doc.title,
-                relativPath    = pathLabel,
-                openDocumentId = doc.id,
+                fileName       = doc.title,
+                relativePath   = pathLabel,
+                documentId     = doc.id,
                 localPath      = doc.localPath,
                 remotePath     = doc.remotePath
             )
@@ -1983,11 +1880,11 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 }
                 if (!alreadyOpen) {
                     openDocFiles += PaletteFileItem(
-                        displayName    = entry.name,
-                        relativPath    = entry.fullPath,
+                        name           = entry.name,
+                        relativePath   = entry.fullPath,
                         sourceLabel    = "FTP • ${conn.server.name}",
                         language       = LanguageRegistry.detectForFilename(entry.name),
-                        isOpenDocument = false,
+                        isOpenTab      = false,
                         remoteEntry    = entry
                     )
                 }
@@ -2007,12 +1904,12 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
             selectedMode = initialMode,
             isIndexing   = true,
             results      = CommandPaletteEngine.buildResults(
-                query         = initialQuery,
-                mode          = initialMode,
+                rawQuery      = initialQuery,
+                selectedMode  = initialMode,
                 files         = cachedPaletteFiles,
                 symbols       = cachedPaletteSymbols,
-                activeDocId   = activeId,
-                activeContent = activeContent
+                activeDocumentId   = activeId,
+                activeDocumentText = activeContent
             )
         )
 
@@ -2022,7 +1919,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
             // dispatcher, so the state writes below happen on the main thread. Each call launches
             // its own load, and the last one to finish writes the caches.
             val (workspaceFiles, workspaceSymbols) = withContext(Dispatchers.Default) {
-                loadWorkspaceItems(openLocalPaths)
+                loadCommandPalette(openLocalPaths)
             }
 
             // Bail out if palette was closed while we were loading
@@ -2037,23 +1934,22 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
             val currentState  = _commandPaletteState.value
             // The active document is read again because the user may have switched tabs while the
             // load ran.
-            val currentDoc    = getActiveDocument()
+            val currentDoc    = findActiveDocument()
             // `copy` keeps the query, mode and visibility the user currently has, and only sets
             // the indexing flag and the results.
             _commandPaletteState.value = currentState.copy(
                 isIndexing = false,
                 results    = CommandPaletteEngine.buildResults(
-                    query         = currentState.query,
-                    mode          = currentState.selectedMode,
+                    rawQuery      = currentState.query,
+                    selectedMode  = currentState.selectedMode,
                     files         = cachedPaletteFiles,
                     symbols       = cachedPaletteSymbols,
-                    activeDocId   = currentDoc?.id,
-                    activeContent = currentDoc?.textFieldValue?.text
+                    activeDocumentId   = currentDoc?.id,
+                    activeDocumentText = currentDoc?.textFieldValue?.text
                 )
             )
         }
     }
-
 
     /*
      * Holds the editor screen's state for open documents, the active tab, editor settings and the
@@ -2082,7 +1978,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
 
         // The document, its text and the caches are captured now, so the background search works
         // on the values from when this query arrived.
-        val activeDoc = getActiveDocument_2()
+        val activeDoc = findActiveDocument()
         val activeId = activeDoc?.id
         val activeText = activeDoc?.textFieldValue?.text
         val localFiles = cachedPaletteFiles
@@ -2106,7 +2002,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun selectPaletteMode(mode: PaletteMode) {
-        val activeDoc = getActiveDocument_2()
+        val activeDoc = findActiveDocument()
         // Results are built synchronously here on the calling thread, inside the state update.
         _commandPaletteState.update { state ->
             val trimmed = state.query.trimStart()
@@ -2118,12 +2014,12 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 selectedMode = mode,
                 query = newQuery,
                 results = CommandPaletteEngine.buildResults(
-                    query = newQuery,
-                    mode = mode,
+                    rawQuery = newQuery,
+                    selectedMode = mode,
                     files = cachedPaletteFiles,
                     symbols = cachedPaletteSymbols,
                     activeDocumentId = activeDoc?.id,
-                    activeText = activeDoc?.textFieldValue?.text
+                    activeDocumentText = activeDoc?.textFieldValue?.text
                 )
             )
         }
@@ -2141,7 +2037,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 if (item.documentId != null) {
                     selectTab(item.documentId)
                 } else if (item.localPath != null) {
-                    openLocalFile_aV_NLU4(item.localPath)
+                    openLocalFile(item.localPath)
                 } else if (item.remoteEntry != null) {
                     openRemoteEntry(item.remoteEntry)
                 }
@@ -2155,7 +2051,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 } else if (sym.localPath != null) {
                     // A symbol in an unopened file opens that file with the symbol's language and
                     // the cursor placed at its offset.
-                    openLocalFile_aV_NLU4(sym.localPath, languageOverride = sym.language, initialSelection = androidx.compose.ui.text.TextRange(sym.charOffset))
+                    openLocalFile(sym.localPath, languageOverride = sym.language, initialSelection = androidx.compose.ui.text.TextRange(sym.charOffset))
                 }
             }
             is CommandPaletteEntry.LineMatchEntry -> {

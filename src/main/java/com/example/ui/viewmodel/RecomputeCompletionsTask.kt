@@ -26,7 +26,7 @@ internal suspend fun EditorViewModel.recomputeCompletions(
         CodeCompleter.suggest(text, cursor, lang, forceShow)
     }
     // Drop the result if the document, text or cursor changed meanwhile
-    val activeStateOld = activeDocument
+    val activeStateOld = findActiveDocument()
     if (activeStateOld?.id != docId ||
         activeStateOld?.textFieldValue?.text != text ||
         activeStateOld?.textFieldValue?.selection?.start != cursor

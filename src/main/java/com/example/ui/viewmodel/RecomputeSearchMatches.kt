@@ -31,7 +31,7 @@ internal suspend fun EditorViewModel.recomputeSearchMatches(
     val matches = withContext(Dispatchers.Default) {
         SyntaxHighlighter.findSearchMatches(text, query, caseSensitive, useRegex)
     }
-    val currentDoc = activeDocument
+    val currentDoc = findActiveDocument()
     val currentState = _findReplaceState.value
     if (
         currentDoc == null || currentDoc.id != docId ||
