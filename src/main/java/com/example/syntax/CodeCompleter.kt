@@ -69,7 +69,7 @@ object CodeCompleter {
         // cursorBackOffset counts characters back from the end of insertText. For "div", the body
         // "<div></div>" is 11 long and the offset is 3+3=6, so the cursor lands at 5, right after
         // "<div>". For "a" (15 long, offset 6), the cursor lands inside the href quotes. For "img"
-        // (21 long, offset 10), it lands inside the src quotes. Only img and input get
+        // (21 long, offset 11), it lands inside the src quotes. Only img and input get
         // self-closing labels.
         CompletionItem(
             label = when (tag) {
@@ -78,7 +78,7 @@ object CodeCompleter {
             },
             insertText = body,
             cursorBackOffset = when (tag) {
-                "img" -> 10
+                "img" -> 11
                 "input" -> 4
                 "a" -> 6
                 else -> tag.length + 3
@@ -113,7 +113,7 @@ object CodeCompleter {
         val cursor = cursorPosition.coerceIn(0, text.length)
 
         // HTML/XML tag after '<'
-        if (language.isMarkup() && cursor > 0) {
+        if (language.isMarkup && cursor > 0) {
             // Scans left over tag-name characters; '-' and '_' count here, unlike in the member
             // scan, so custom-element names such as "my-el" still reach the '<'.
             var i = cursor - 1
@@ -403,7 +403,7 @@ object CodeCompleter {
                 CompletionItem(
                     "class",
                     "class :\n    def __init__(self):\n        ",
-                    31,
+                    34,
                     CompletionKind.SNIPPET,
                     "Class",
                 ),
@@ -633,7 +633,7 @@ object CodeCompleter {
         CompletionItem(
             "printf()",
             "printf(\"\\n\");",
-            4,
+            5,
             CompletionKind.FUNCTION,
             "Print",
         ),

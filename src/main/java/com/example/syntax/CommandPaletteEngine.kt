@@ -51,7 +51,7 @@ object CommandPaletteEngine {
                 } else {
                     val prevChar = target[targetIdx - 1]
                     when {
-                        prevChar in charArrayOf() -> {
+                        prevChar in charArrayOf('_', '-', '.', '/', '\\', ' ', ':') -> {
                             localWeight += 28
                         }
                         tChar.isUpperCase() && prevChar.isLowerCase() -> {
@@ -108,21 +108,21 @@ object CommandPaletteEngine {
     // Pre-compiled regex constants
     private val kotlinJavaLikeRegex = Regex("^\\s*(?:(?:public|private|protected|internal|open|abstract|final|override|suspend|inline|tailrec|operator|infix|static|synchronized|async|export|default)\\s+)*(?:(fun|class|interface|object|enum\\s+class|data\\s+class|sealed\\s+class|sealed\\s+interface|record)\\s+([A-Za-z_$][A-Za-z0-9_$]*)|([A-Za-z_$][\\w<>, ?\\[\\]]+?)\\s+([A-Za-z_$][A-Za-z0-9_$]*)\\s*\\([^;]*\\)\\s*(?:\\{|throws|where|:|$))")
     private val jsTsFunctionRegex = Regex("^\\s*(?:export\\s+(?:default\\s+)?)?(?:async\\s+)?(function\\*?|class)\\s+([A-Za-z_$][A-Za-z0-9_$]*)")
-    private val jsTsConstArrowRegex = Regex("")
+    private val jsTsConstArrowRegex = Regex("^\\s*(?:export\\s+)?(?:const|let|var)\\s+([A-Za-z_$][A-Za-z0-9_$]*)\\s*(?::[^=]+)?=\\s*(?:async\\s+)?(?:function\\b|\\([^)]*\\)\\s*(?::[^=]+)?=>|[A-Za-z_$][A-Za-z0-9_$]*\\s*=>)")
     private val jsTsMethodRegex = Regex("^\\s*(?:async\\s+|static\\s+|get\\s+|set\\s+|public\\s+|private\\s+|protected\\s+)*([A-Za-z_\$][A-Za-z0-9_\$]*)\\s*\\([^)]*\\)\\s*(?::\\s*[\\w<>\\[\\] |&]+)?\\s*\\{")
-    private val pythonRubyRegex = Regex("")
+    private val pythonRubyRegex = Regex("^\\s*(?:async\\s+)?(def|class|module)\\s+([A-Za-z_][A-Za-z0-9_.]*[?!]?)")
     private val rustRegex = Regex("^\\s*(?:pub(?:\\([^)]*\\))?\\s+)?(?:async\\s+|unsafe\\s+|const\\s+|extern\\s+)*(fn|struct|enum|trait|impl|mod|macro_rules!)\\s+([A-Za-z_][A-Za-z0-9_]*)")
-    private val goRegex = Regex("")
-    private val shellLuaRegex = Regex("")
+    private val goRegex = Regex("^\\s*(?:func\\s*(\\([^)]*\\))?\\s*([A-Za-z_][A-Za-z0-9_]*)\\s*[(\\[]|(type)\\s+([A-Za-z_][A-Za-z0-9_]*)\\s+(?:struct|interface)\\b)")
+    private val shellLuaRegex = Regex("^\\s*(?:(local\\s+)?function\\s+([A-Za-z_][A-Za-z0-9_.:]*)|([A-Za-z_][A-Za-z0-9_]*)\\s*\\(\\s*\\)\\s*\\{)")
     private val sqlRegex = Regex("^\\s*CREATE\\s+(?:OR\\s+REPLACE\\s+)?(TABLE|VIEW|FUNCTION|PROCEDURE|TRIGGER|INDEX)\\s+(?:IF\\s+NOT\\s+EXISTS\\s+)?[`\"'\\[]?([A-Za-z_][A-Za-z0-9_.]*)", RegexOption.IGNORE_CASE)
-    private val cssRegex = Regex("")
-    private val markdownHeadingRegex = Regex("")
-    private val htmlIdRegex = Regex("")
-    private val structuredKeyRegex = Regex("")
+    private val cssRegex = Regex("^\\s*([^{}]+?)\\s*\\{")
+    private val markdownHeadingRegex = Regex("^\\s{0,3}(#{1,6})\\s+(.+)$")
+    private val htmlIdRegex = Regex("<([A-Za-z][A-Za-z0-9:-]*)\\b[^>]*?\\bid\\s*=\\s*[\"']([^\"']+)[\"']")
+    private val structuredKeyRegex = Regex("^\\s*[\"']?([A-Za-z_][A-Za-z0-9_.-]*)[\"']?\\s*[:=]")
 
     private val excludedCalls = setOf(
-        "", "else", "for", "while", "when", "switch", "catch", "return",
-        "throw", "typeof", "sizeof", "await", "", "new", "delete", "print",
+        "if", "else", "for", "while", "when", "switch", "catch", "return",
+        "throw", "typeof", "sizeof", "await", "yield", "new", "delete", "print",
         "println", "super", "this", "assert", "require", "check"
     )
 
@@ -196,10 +196,10 @@ object CommandPaletteEngine {
             val nameIdx = line.indexOf(name).coerceAtLeast(0)
             return PaletteSymbol(
                 name = name,
-                lineText = trimmed.take(64),
+                detail = trimmed.take(64),
                 kind = kind,
                 lineNumber = lineNumber,
-                offset = lineStartOffset + nameIdx,
+                charOffset = lineStartOffset + nameIdx,
                 fileName = fileName,
                 relativePath = relativePath,
                 language = language,
@@ -232,7 +232,7 @@ object CommandPaletteEngine {
         }
 
         // 3. CSS specialized
-        if (language.id in setOf("css", "")) {
+        if (language.id in setOf("css", "scss")) {
             val m = cssRegex.find(line)
             if (m != null) {
                 val selectorPath = m.groupValues[1].trim()
@@ -275,7 +275,7 @@ object CommandPaletteEngine {
             val m = pythonRubyRegex.find(line) ?: return null
             val definer = m.groupValues[1]
             val name = m.groupValues[2]
-            val kind = if (definer == "") {
+            val kind = if (definer == "def") {
                 if (line.startsWith(" ") || line.startsWith("\t")) SymbolKind.METHOD else SymbolKind.FUNCTION
             } else {
                 SymbolKind.CLASS
@@ -289,7 +289,7 @@ object CommandPaletteEngine {
             val definer = m.groupValues[1]
             val name = m.groupValues[2]
             val kind = when (definer) {
-                "" -> if (line.startsWith(" ") || line.startsWith("\t")) SymbolKind.METHOD else SymbolKind.FUNCTION
+                "fn" -> if (line.startsWith(" ") || line.startsWith("\t")) SymbolKind.METHOD else SymbolKind.FUNCTION
                 "trait" -> SymbolKind.INTERFACE
                 else -> SymbolKind.CLASS
             }
@@ -297,7 +297,7 @@ object CommandPaletteEngine {
         }
 
         // 8. Go specialized
-        if (language.id == "") {
+        if (language.id == "go") {
             val m = goRegex.find(line) ?: return null
             val funcName = m.groupValues[2]
             val typeName = m.groupValues[4]
@@ -315,7 +315,7 @@ object CommandPaletteEngine {
         }
 
         // 9. Shell / Lua
-        if (language.id in setOf("shell", "")) {
+        if (language.id in setOf("shell", "lua")) {
             val m = shellLuaRegex.find(line) ?: return null
             val name = m.groupValues[2].ifEmpty { m.groupValues[3] }
             if (name.isNotEmpty() && name !in excludedCalls) {
@@ -325,7 +325,7 @@ object CommandPaletteEngine {
         }
 
         // 10. JS / TS specialized (high priority class/function/methods)
-        if (language.id in setOf("", "", "", "", "")) {
+        if (language.id in setOf("javascript", "typescript", "jsx", "tsx", "php")) {
             // Check standard function or class decl
             val mFn = jsTsFunctionRegex.find(line)
             if (mFn != null) {
@@ -340,7 +340,7 @@ object CommandPaletteEngine {
                 return makeSymbol(mArrow.groupValues[1], SymbolKind.FUNCTION)
             }
             // Class methods
-            if (language.id != "") {
+            if (language.id != "php") {
                 val mMethod = jsTsMethodRegex.find(line)
                 if (mMethod != null) {
                     val mName = mMethod.groupValues[1]
@@ -359,7 +359,7 @@ object CommandPaletteEngine {
 
         if (typeName.isNotEmpty()) {
             // explicit keyword (class, interface, object, enum class)
-            val kind = if (keyword.isNotEmpty()) {
+            val kind = if (keyword != "fun") {
                 when {
                     keyword.contains("interface") -> SymbolKind.INTERFACE
                     else -> SymbolKind.CLASS
@@ -384,7 +384,7 @@ object CommandPaletteEngine {
     ): List<PaletteLineMatch> {
         if (content.isEmpty()) return emptyList()
         val cleanQuery = query.trim()
-        val lines = content.split(*charArrayOf())
+        val lines = content.split(*charArrayOf('\n'))
         val results = ArrayList<PaletteLineMatch>()
         var currentOffset = 0
 
@@ -396,11 +396,11 @@ object CommandPaletteEngine {
                 if (lineTrimmed.isNotEmpty() && results.size < 30) {
                     results.add(
                         PaletteLineMatch(
-                            line = lineIdx + 1,
-                            lineText = lineTrimmed.take(120),
-                            start = currentOffset + trimmedLeading,
-                            end = currentOffset + trimmedLeading,
-                            matchedCharIndices = emptyList(),
+                            lineNumber = lineIdx + 1,
+                            preview = lineTrimmed.take(120),
+                            matchStartOffset = currentOffset + trimmedLeading,
+                            matchEndOffset = currentOffset + trimmedLeading,
+                            matchedIndices = emptyList(),
                             score = 0
                         )
                     )
@@ -414,11 +414,11 @@ object CommandPaletteEngine {
                         val indices = (containsIdx until (containsIdx + cleanQuery.length).coerceAtMost(trimmedCapped.length)).toList()
                         results.add(
                             PaletteLineMatch(
-                                line = lineIdx + 1,
-                                lineText = trimmedCapped,
-                                start = currentOffset + trimmedLeading + containsIdx,
-                                end = (currentOffset + trimmedLeading + containsIdx + cleanQuery.length).coerceAtMost(currentOffset + line.length),
-                                matchedCharIndices = indices,
+                                lineNumber = lineIdx + 1,
+                                preview = trimmedCapped,
+                                matchStartOffset = currentOffset + trimmedLeading + containsIdx,
+                                matchEndOffset = (currentOffset + trimmedLeading + containsIdx + cleanQuery.length).coerceAtMost(currentOffset + line.length),
+                                matchedIndices = indices,
                                 score = 180 - containsIdx.coerceAtMost(60)
                             )
                         )
@@ -428,11 +428,11 @@ object CommandPaletteEngine {
                         if (fuzzy != null) {
                             results.add(
                                 PaletteLineMatch(
-                                    line = lineIdx + 1,
-                                    lineText = trimmedCapped,
-                                    start = currentOffset + trimmedLeading + (fuzzy.matchedIndices.firstOrNull() ?: 0),
-                                    end = currentOffset + trimmedLeading + (fuzzy.matchedIndices.firstOrNull() ?: 0),
-                                    matchedCharIndices = fuzzy.matchedIndices,
+                                    lineNumber = lineIdx + 1,
+                                    preview = trimmedCapped,
+                                    matchStartOffset = currentOffset + trimmedLeading + (fuzzy.matchedIndices.firstOrNull() ?: 0),
+                                    matchEndOffset = currentOffset + trimmedLeading + (fuzzy.matchedIndices.firstOrNull() ?: 0),
+                                    matchedIndices = fuzzy.matchedIndices,
                                     score = fuzzy.score
                                 )
                             )

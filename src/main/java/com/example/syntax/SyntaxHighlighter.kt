@@ -685,7 +685,7 @@ object SyntaxHighlighter {
         // lookup finds that newline and the block starts at safeStart. For "ab\ncd" with start 3,
         // the block starts at 3.
         val startOfLineIndex = text.lastIndexOf('\n', (safeStart - 1).coerceAtLeast(0)).let {
-            if (it == -1) 0 else it + 1
+            if (it == -1 || safeStart == 0) 0 else it + 1
         }
         val endOfLineIndex = text.indexOf('\n', safeEnd).let {
             if (it == -1) text.length else it
