@@ -7,7 +7,7 @@ import java.util.Properties
 import org.apache.commons.net.ftp.FTPReply
 import org.apache.commons.net.ftp.FTPSClient
 
-private class ConnectionTest(
+internal class ConnectionTest(
     private val server: FtpServerEntity,
     private val manager: RemoteClientManager,
 ) {

@@ -61,13 +61,13 @@ private fun downloadOnConnection(
             sftp.get(
                 remotePath,
                 destination.absolutePath,
-                SftpDownloadMonitor(manager, fileName, downloadSize),
+                DownloadProgressMonitor(manager, fileName, downloadSize),
             )
         }
         else -> {
             val client = manager.ftpClient ?: throw IllegalStateException("FTP client closed")
             manager.applyFtpTransferMode(client, entity)
-            client.copyStreamListener = FtpCopyListener(manager, fileName)
+            client.copyStreamListener = TransferCopyListener(manager, fileName)
             try {
                 BufferedOutputStream(FileOutputStream(destination), 32 * 1024).use { output ->
                     val success = if (client.changeWorkingDirectory(parentRemote)) {

@@ -12,14 +12,15 @@ import com.jcraft.jsch.SftpProgressMonitor
 internal class DownloadProgressMonitor(
     private val manager: RemoteClientManager,
     private val fileName: String,
-    private val total: Long,
+    private var total: Long,
 ) : SftpProgressMonitor {
     var transferred = 0L
 
     override fun init(op: Int, src: String, dest: String, max: Long) {
         // Uses JSch's max as the size, falling back to total when max is zero or negative; later
-        // updates use total.
-        manager._transferProgress.value = TransferProgress(fileName, false, 0L, if (max <= 0L) total else max)
+        // updates use the same size.
+        if (max > 0L) total = max
+        manager._transferProgress.value = TransferProgress(fileName, false, 0L, total)
     }
 
     override fun count(count: Long): Boolean {

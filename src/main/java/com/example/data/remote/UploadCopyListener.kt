@@ -2,7 +2,7 @@ package com.example.data.remote
 
 import org.apache.commons.net.io.CopyStreamAdapter
 
-private class UploadCopyListener(
+internal class UploadCopyListener(
     private val manager: RemoteClientManager,
     private val remoteFileName: String,
     private val totalBytes: Long,

@@ -5,7 +5,7 @@ import com.jcraft.jsch.ChannelSftp
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
-private class UploadFileAction(
+internal class UploadFileAction(
     private val remoteDirPath: String,
     private val remoteFileName: String,
     private val localFile: File,

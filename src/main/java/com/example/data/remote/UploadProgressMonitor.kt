@@ -2,7 +2,7 @@ package com.example.data.remote
 
 import com.jcraft.jsch.SftpProgressMonitor
 
-private class UploadProgressMonitor(
+internal class UploadProgressMonitor(
     private val manager: RemoteClientManager,
     private val remoteFileName: String,
     private val totalBytes: Long,
