@@ -6,7 +6,12 @@ import android.os.Looper
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.test.core.app.ApplicationProvider
+import com.example.data.local.AppDatabase
+import com.example.data.local.EditorSettings
 import com.example.data.local.ThemeMode
+import com.example.data.remote.ConnectionState
+import com.example.data.remote.RemoteProtocol
+import com.example.data.remote.RemoteTestServer
 import com.example.syntax.CommandPaletteEntry
 import com.example.syntax.LanguageRegistry
 import com.example.syntax.PaletteMode
@@ -17,13 +22,16 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Rule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -40,8 +48,15 @@ class EditorViewModelTest {
         scope.launch { vm.statusMessages.collect { messages += it } }
     }
 
+    @get:Rule
+    val temp = TemporaryFolder()
+
+    /** The database and the preferences store live as long as the JVM: leave them as found. */
     @After
-    fun stopCollecting() = scope.cancel()
+    fun tearDown() {
+        scope.cancel()
+        runBlocking { AppDatabase.getInstance(app).recentFileDao().clearAll() }
+    }
 
     /** Runs the main looper (viewModelScope's dispatcher) until [cond] holds. */
     private fun waitUntil(cond: () -> Boolean) {
@@ -168,10 +183,9 @@ class EditorViewModelTest {
     fun localFileActionsCreateRenameAndDelete() {
         val kotlin = LanguageRegistry.detectForFilename("Hello.kt")
         vm.createLocalFile("Hello.kt", kotlin, includeStarterTemplate = true)
-        waitUntil { "Created Hello.kt" in messages }
+        waitUntil { "Created Hello.kt" in messages && vm.findActiveDocument()?.title == "Hello.kt" }
         assertTrue(kotlin.starterTemplate.isNotEmpty())
         assertEquals(kotlin.starterTemplate, File(root, "Hello.kt").readText())
-        assertEquals("Hello.kt", vm.findActiveDocument()!!.title)
 
         vm.createLocalFolder("src")
         waitUntil { vm.localFiles.value.any { it.name == "src" && it.isDirectory } }
@@ -194,8 +208,8 @@ class EditorViewModelTest {
         waitUntil { !vm.commandPaletteState.value.isIndexing }
 
         vm.updatePaletteQuery("readme")
+        waitUntil { vm.commandPaletteState.value.results.any { it is CommandPaletteEntry.FileEntry } }
         vm.selectPaletteMode(PaletteMode.FILES)
-        waitUntil { vm.commandPaletteState.value.results.isNotEmpty() }
         val entry = vm.commandPaletteState.value.results.first() as CommandPaletteEntry.FileEntry
         assertEquals("readme.txt", entry.item.name)
 
@@ -218,10 +232,20 @@ class EditorViewModelTest {
             it.tabSize == 2 && it.wordWrap && !it.showLineNumbers && !it.autoIndent && !it.autoComplete &&
                 !it.showAccessoryBar && it.fontSizeSp == 18 && it.themeMode == ThemeMode.LIGHT
         }
-        vm.setSyntaxPalette("fireside_cozy")
-        vm.settings.await { it.syntaxPaletteId == "fireside_cozy" && it.themeMode == ThemeMode.DARK }
+        vm.setSyntaxPalette("bramble_dark")
+        vm.settings.await { it.syntaxPaletteId == "bramble_dark" && it.themeMode == ThemeMode.DARK }
         vm.setDarkTheme(false)
-        vm.settings.await { it.themeMode == ThemeMode.LIGHT && !it.isDarkTheme }
+        vm.settings.await { it.themeMode == ThemeMode.LIGHT && it.syntaxPaletteId == "bramble_cream" }
+
+        vm.setTabSize(4)
+        vm.setWordWrap(false)
+        vm.setShowLineNumbers(true)
+        vm.setAutoIndent(true)
+        vm.setAutoComplete(true)
+        vm.setShowAccessoryBar(true)
+        vm.setFontSize(14)
+        vm.setThemeMode(ThemeMode.SYSTEM)
+        vm.settings.await { it == EditorSettings() }
     }
 
     @Test
@@ -235,5 +259,31 @@ class EditorViewModelTest {
         assertTrue(vm.openDocuments.value.isEmpty())
         vm.closeImagePreview()
         assertNull(vm.imagePreview.value)
+    }
+
+    @Test
+    fun remoteFileOpensFromTheServerAndSavesBack() {
+        RemoteTestServer.start(RemoteProtocol.FTP, temp.newFolder()).use { server ->
+            File(server.root, "hello.txt").writeText("hi")
+            vm.saveServerProfile(server.profile(RemoteProtocol.FTP).copy(id = 0))
+            val profile = vm.savedServers.await { list -> list.any { it.port == server.port } }.first { it.port == server.port }
+            vm.connectToServer(profile)
+            waitUntil { "Connected to ${profile.name}" in messages }
+            assertEquals(ConnectionState.Connected(profile, "/"), vm.connectionState.value)
+
+            vm.openRemoteEntry(vm.remoteEntries.value.first { it.name == "hello.txt" })
+            waitUntil { vm.findActiveDocument()?.remotePath == "/hello.txt" }
+            assertEquals("hi", active.text)
+            type("hi there")
+            vm.saveActiveDocument()
+            waitUntil { "Saved & uploaded hello.txt to FTP" in messages }
+            assertEquals("hi there", File(server.root, "hello.txt").readText())
+            vm.recentFiles.await { list -> list.any { it.fileKey == "remote:${profile.id}:/hello.txt" } }
+
+            vm.deleteServerProfile(profile.id)
+            waitUntil { "Removed server profile" in messages }
+            assertEquals(ConnectionState.Disconnected, vm.connectionState.value)
+            assertTrue(vm.savedServers.await { list -> list.none { it.port == server.port } }.none { it.id == profile.id })
+        }
     }
 }
