@@ -98,13 +98,6 @@ class RemoteClientManagerTest(private val protocol: RemoteProtocol, private val 
     }
 
     companion object {
-        init {
-            // Outside a Robolectric sandbox, recovering a coroutine stack trace initialises
-            // android.os.Build (from android-all on the class path), which fails there and
-            // leaves the class broken for the Robolectric tests that run later in this JVM.
-            System.setProperty("kotlinx.coroutines.stacktrace.recovery", "false")
-        }
-
         @JvmStatic
         @Parameterized.Parameters(name = "{0}")
         fun protocols() = listOf(
