@@ -44,6 +44,7 @@ import com.example.syntax.PaletteSymbol
 import com.example.syntax.SyntaxHighlighter
 import java.io.File
 import kotlin.math.abs
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -2106,7 +2107,8 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
 
     override fun onCleared() {
         super.onCleared()
-        viewModelScope.launch {
+        // viewModelScope is already cancelled here, so the disconnect runs in a scope of its own.
+        CoroutineScope(Dispatchers.IO).launch {
             remoteClient.disconnect()
         }
     }
