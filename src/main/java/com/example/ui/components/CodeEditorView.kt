@@ -251,7 +251,7 @@ fun CodeEditorView(
         CodeSyntaxVisualTransformation(
             language = document.language,
             palette = palette,
-            matches = findReplaceState.matches,
+            searchMatches = findReplaceState.matches,
             activeMatchIndex = findReplaceState.activeMatchIndex,
         )
     }
@@ -748,7 +748,7 @@ fun CodeEditorView(
                             items(QuickSymbols) { symbol ->
                                 QuickSymbolChip(
                                     symbol = symbol,
-                                    onClick = { onInsertSnippet(symbol.value, symbol.cursorBackOffset) },
+                                    onClick = { onInsertSnippet(symbol.insertText, symbol.cursorBack) },
                                 )
                             }
                         }

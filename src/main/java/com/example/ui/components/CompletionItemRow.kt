@@ -24,47 +24,45 @@ import androidx.compose.ui.unit.dp
 import com.example.syntax.CompletionItem
 import com.example.ui.theme.jetBrainsMonoFontFamily
 
-private class CompletionItemRow(
-    private val badgeColor: Color,
-    private val item: CompletionItem
+@Composable
+internal fun CompletionItemDetails(
+    badgeColor: Color,
+    item: CompletionItem
 ) {
-    @Composable
-    operator fun invoke() {
-        Row(
-            modifier = Modifier.padding(horizontal = 10.dp, vertical = 7.dp),
-            horizontalArrangement = Arrangement.spacedBy(6.dp),
-            verticalAlignment = Alignment.CenterVertically
+    Row(
+        modifier = Modifier.padding(horizontal = 10.dp, vertical = 7.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // The background is badgeColor with alpha replaced by 0.16. An opaque color therefore
+        // becomes a faint tint of the same hue behind the full-strength badge text.
+        Surface(
+            shape = RoundedCornerShape(6.dp),
+            color = badgeColor.copy(alpha = 0.16f)
         ) {
-            // The background is badgeColor with alpha replaced by 0.16. An opaque color therefore
-            // becomes a faint tint of the same hue behind the full-strength badge text.
-            Surface(
-                shape = RoundedCornerShape(6.dp),
-                color = badgeColor.copy(alpha = 0.16f)
-            ) {
-                Text(
-                    text = item.kind.shortLabel,
-                    style = MaterialTheme.typography.labelSmall,
-                    fontWeight = FontWeight.SemiBold,
-                    color = badgeColor,
-                    modifier = Modifier.padding(horizontal = 5.dp, vertical = 2.dp)
-                )
-            }
             Text(
-                text = item.label,
-                style = MaterialTheme.typography.bodySmall,
-                fontFamily = jetBrainsMonoFontFamily,
-                fontWeight = FontWeight.Medium,
-                color = MaterialTheme.colorScheme.onSurface
+                text = item.kind.shortLabel,
+                style = MaterialTheme.typography.labelSmall,
+                fontWeight = FontWeight.SemiBold,
+                color = badgeColor,
+                modifier = Modifier.padding(horizontal = 5.dp, vertical = 2.dp)
             )
-            // Leaving out an empty detail also drops its spacedBy gap, because the 6dp spacing is
-            // only placed between children that actually exist.
-            if (item.detail.isNotEmpty()) {
-                Text(
-                    text = item.detail,
-                    style = MaterialTheme.typography.labelSmall,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant
-                )
-            }
+        }
+        Text(
+            text = item.label,
+            style = MaterialTheme.typography.bodySmall,
+            fontFamily = jetBrainsMonoFontFamily,
+            fontWeight = FontWeight.Medium,
+            color = MaterialTheme.colorScheme.onSurface
+        )
+        // Leaving out an empty detail also drops its spacedBy gap, because the 6dp spacing is
+        // only placed between children that actually exist.
+        if (item.detail.isNotEmpty()) {
+            Text(
+                text = item.detail,
+                style = MaterialTheme.typography.labelSmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant
+            )
         }
     }
 }

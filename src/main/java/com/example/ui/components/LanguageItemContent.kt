@@ -25,11 +25,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
 import com.example.syntax.CodeLanguage
 
-private class LanguageItemContent(
+internal class LanguageItemContent(
     private val items: List<CodeLanguage>,
     private val currentLanguage: CodeLanguage,
     private val onSelect: (CodeLanguage) -> Unit,
@@ -51,7 +52,8 @@ private class LanguageItemContent(
                     onSelect(language)
                     onDismiss()
                 }
-                .padding(10.dp),
+                .padding(10.dp)
+                .testTag("language_option_${language.id}"),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // This is a fixed 56dp badge with the language's accent colour at 16% alpha behind the
@@ -74,7 +76,7 @@ private class LanguageItemContent(
                 // shows.
                 if (language.extensions.isNotEmpty()) {
                     Text(
-                        text = language.extensions.joinToString(", ") { it },
+                        text = language.extensions.joinToString(", ", transform = LanguagePickerDotPrefix),
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )

@@ -3,6 +3,6 @@
  */
 package com.example.ui.components
 
-private object LanguagePickerDotPrefix : Function1<String, CharSequence> {
+internal object LanguagePickerDotPrefix : Function1<String, CharSequence> {
     override fun invoke(it: String): CharSequence = ".$it"
 }

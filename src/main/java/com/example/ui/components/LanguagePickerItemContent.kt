@@ -10,6 +10,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import com.example.syntax.LanguageCategory
 
 class LanguagePickerItemContent(
@@ -31,7 +33,8 @@ class LanguagePickerItemContent(
         FilterChip(
             selected = isSelected,
             onClick = onClick,
-            label = { Text(category.name) }
+            label = { Text(category.label) },
+            modifier = Modifier.testTag("language_category_${category.name}")
         )
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.example.data.workspace.LocalFileItem
 
-private class LocalExplorerItemContent(
+internal class LocalExplorerItemContent(
     private val items: List<Any?>,
     private val isFtpConnected: Boolean,
     private val onOpenItem: (LocalFileItem) -> Unit,

@@ -1,6 +1,6 @@
 /*
- * Draws a quick symbol's label as padded labelMedium text in the onSurface color. Each instance
- * holds only its symbol, so invoking it during composition renders exactly that symbol's label.
+ * Draws a quick symbol's label as padded labelMedium text in the onSurface color; each call
+ * renders exactly the label of the symbol it is given.
  */
 package com.example.ui.components
 
@@ -11,14 +11,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class QuickSymbolLabel(private val sym: QuickSymbol) {
-    @Composable
-    operator fun invoke() {
-        Text(
-            text = sym.label,
-            style = MaterialTheme.typography.labelMedium,
-            color = MaterialTheme.colorScheme.onSurface,
-            modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp)
-        )
-    }
+@Composable
+internal fun QuickSymbolLabel(sym: QuickSymbol) {
+    Text(
+        text = sym.label,
+        style = MaterialTheme.typography.labelMedium,
+        color = MaterialTheme.colorScheme.onSurface,
+        modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp)
+    )
 }

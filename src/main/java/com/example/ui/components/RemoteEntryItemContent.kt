@@ -15,9 +15,9 @@ class RemoteEntryItemContent(
     private val onDownloadEntry: (RemoteEntry) -> Unit,
     private val onRenameEntry: (RemoteEntry) -> Unit,
     private val onDeleteEntry: (RemoteEntry) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val entry = items[index]
         // Each remember is keyed on both the callback and the entry, so the same zero-argument
         // lambda is reused across recompositions until either changes.

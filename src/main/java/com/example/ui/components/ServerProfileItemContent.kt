@@ -16,9 +16,9 @@ class ServerProfileItemContent(
     private val onConnectServer: (FtpServerEntity) -> Unit,
     private val onEditServer: (FtpServerEntity) -> Unit,
     private val onDeleteServer: (FtpServerEntity) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val server = items[index]
         // Matches by host alone: while Connecting to host "a", every profile whose host is "a"
         // shows as connecting, and any other state gives false.
