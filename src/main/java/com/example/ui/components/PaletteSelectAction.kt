@@ -6,7 +6,7 @@ package com.example.ui.components
 
 import com.example.ui.theme.SyntaxPalette
 
-private class PaletteSelectAction(
+internal class PaletteSelectAction(
     private val onSetSyntaxPalette: (String) -> Unit,
     private val palette: SyntaxPalette,
 ) : () -> Unit {
