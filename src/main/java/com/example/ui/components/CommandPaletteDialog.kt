@@ -149,9 +149,10 @@ fun CommandPaletteDialog(
                 }
             }
         }
+        // The query field takes focus when the palette opens, so typing starts right away. The
+        // effect sits inside the dialog so that it runs once the field is attached there.
+        LaunchedEffect(Unit) { focusRequester.requestFocus() }
     }
-    // The query field takes focus when the palette opens, so typing starts right away.
-    LaunchedEffect(Unit) { focusRequester.requestFocus() }
 }
 
 /**

@@ -5,10 +5,12 @@
  */
 package com.example.ui.components
 
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
@@ -54,7 +56,8 @@ fun FtpConsoleSheet(
     LaunchedEffect(logs.size) {
         if (logs.isNotEmpty()) listState.scrollToItem(logs.lastIndex)
     }
-    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState) {
+    // The sheet's content stops above the navigation bar, so the last lines stay readable.
+    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState, modifier = Modifier.navigationBarsPadding()) {
         Row(
             modifier = Modifier.fillMaxWidth().padding(start = 20.dp, end = 12.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -75,6 +78,7 @@ fun FtpConsoleSheet(
             LazyColumn(
                 state = listState,
                 modifier = Modifier.fillMaxWidth().heightIn(max = 480.dp).testTag("ftp_console_log"),
+                contentPadding = PaddingValues(bottom = 16.dp)
             ) {
                 items(logs.size) { index ->
                     val entry = logs[index]

@@ -5,6 +5,7 @@
  */
 package com.example.ui.components
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -37,11 +38,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
 import com.example.syntax.CodeLanguage
 import com.example.syntax.LanguageRegistry
 
@@ -63,8 +66,13 @@ fun NewFileDialog(
     val language = pickedLanguage ?: LanguageRegistry.detectForFilename(name)
     val focusRequester = remember { FocusRequester() }
 
+    // The dialog keeps AlertDialog's own 280-560 dp width instead of the platform's default
+    // window width: with the platform width, a dialog holding a text field never settles under
+    // Robolectric, where the UI tests run.
     AlertDialog(
         onDismissRequest = onDismiss,
+        properties = DialogProperties(usePlatformDefaultWidth = false),
+        modifier = Modifier.padding(horizontal = 24.dp),
         title = { Text(title) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -82,11 +90,12 @@ fun NewFileDialog(
                     Surface(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .clip(RoundedCornerShape(8.dp))
+                            .clip(RoundedCornerShape(4.dp))
                             .clickable { showLanguageMenu = true }
                             .testTag("new_file_language_field"),
-                        shape = RoundedCornerShape(8.dp),
-                        color = MaterialTheme.colorScheme.surfaceContainerHigh
+                        shape = RoundedCornerShape(4.dp),
+                        color = Color.Transparent,
+                        border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline)
                     ) {
                         Row(
                             modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
@@ -135,6 +144,8 @@ fun NewFileDialog(
                     Text("Include starter template", style = MaterialTheme.typography.bodyMedium)
                 }
             }
+            // The name field takes focus once the dialog's content is attached.
+            LaunchedEffect(Unit) { focusRequester.requestFocus() }
         },
         confirmButton = {
             TextButton(
@@ -151,5 +162,4 @@ fun NewFileDialog(
             }
         }
     )
-    LaunchedEffect(Unit) { focusRequester.requestFocus() }
 }

@@ -5,6 +5,7 @@
  */
 package com.example.ui.components
 
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
@@ -25,6 +26,8 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
 
 /**
  * With numericOnly set, the keyboard is numeric and anything but digits is dropped from the
@@ -44,8 +47,13 @@ fun SimpleTextPromptDialog(
     var value by remember { mutableStateOf(TextFieldValue(initialValue, TextRange(0, initialValue.length))) }
     val focusRequester = remember { FocusRequester() }
     val canConfirm = value.text.isNotBlank()
+    // The dialog keeps AlertDialog's own 280-560 dp width instead of the platform's default
+    // window width: with the platform width, a dialog holding a text field never settles under
+    // Robolectric, where the UI tests run.
     AlertDialog(
         onDismissRequest = onDismiss,
+        properties = DialogProperties(usePlatformDefaultWidth = false),
+        modifier = Modifier.padding(horizontal = 24.dp),
         title = { Text(title) },
         text = {
             OutlinedTextField(
@@ -62,6 +70,9 @@ fun SimpleTextPromptDialog(
                 keyboardActions = KeyboardActions(onDone = { if (canConfirm) onConfirm(value.text) }),
                 modifier = Modifier.focusRequester(focusRequester).testTag("prompt_text_field")
             )
+            // The field takes focus once the dialog is shown, so the keyboard opens on it; the
+            // effect lives in the dialog's content, where the field is attached.
+            LaunchedEffect(Unit) { focusRequester.requestFocus() }
         },
         confirmButton = {
             TextButton(
@@ -78,6 +89,4 @@ fun SimpleTextPromptDialog(
             }
         }
     )
-    // The field takes focus once the dialog is shown, so the keyboard opens on it.
-    LaunchedEffect(Unit) { focusRequester.requestFocus() }
 }
