@@ -92,7 +92,7 @@ import com.example.ui.viewmodel.OpenDocument
 
 /**
  * Shortcuts for the accessory bar: the first argument is the chip label, the second is the text
- * handed to onInsertSnippet and the optional third is passed along as cursorBackOffset. Paired
+ * handed to onInsertSnippet and the optional third is passed along as cursorBack. Paired
  * symbols such as brackets and quotes pass 1, and the equals and arrow entries carry surrounding
  * spaces so they insert as spaced operators.
  */
