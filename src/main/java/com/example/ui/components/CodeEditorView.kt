@@ -92,7 +92,7 @@ import com.example.ui.viewmodel.OpenDocument
 
 /**
  * Shortcuts for the accessory bar: the first argument is the chip label, the second is the text
- * handed to onInsertSnippet and the optional third is passed along as cursorBackOffset. Paired
+ * handed to onInsertSnippet and the optional third is passed along as cursorBack. Paired
  * symbols such as brackets and quotes pass 1, and the equals and arrow entries carry surrounding
  * spaces so they insert as spaced operators.
  */
@@ -251,7 +251,7 @@ fun CodeEditorView(
         CodeSyntaxVisualTransformation(
             language = document.language,
             palette = palette,
-            matches = findReplaceState.matches,
+            searchMatches = findReplaceState.matches,
             activeMatchIndex = findReplaceState.activeMatchIndex,
         )
     }
@@ -748,7 +748,7 @@ fun CodeEditorView(
                             items(QuickSymbols) { symbol ->
                                 QuickSymbolChip(
                                     symbol = symbol,
-                                    onClick = { onInsertSnippet(symbol.value, symbol.cursorBackOffset) },
+                                    onClick = { onInsertSnippet(symbol.insertText, symbol.cursorBack) },
                                 )
                             }
                         }
