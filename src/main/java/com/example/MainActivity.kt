@@ -962,12 +962,12 @@ private fun ActiveCodeEditorSlot(
 }
 
 /*
- * Lays out the editor screen to fit the available width, with a drawer for the local and remote
- * explorer, a main content area for the editor and its messages, and a command palette dialog. The
+ * Lays out the editor screen to fit the available width, with a drawer for tabs, file actions and
+ * search scope, a main content area for previews and messages, and a command palette dialog. The
  * width decides where the same drawer and content lambdas go: side by side in a row, or inside a
  * modal navigation drawer. The drawer, the content and the palette all share one EditorViewModel,
- * the MutableState holders for the explorer tab and the open modal, and the launchers, so a change
- * made in one is seen by the others. Drawer animations run through the given coroutine scope.
+ * the MutableState holders for tab count and search scope, and the launchers, so a change made in
+ * one is seen by the others. Drawer animations run through the given coroutine scope.
  */
 
 /**
@@ -980,27 +980,27 @@ private fun BoxWithConstraintsScope.VeloCodeAppLayout(
     scope: CoroutineScope,
     model: EditorViewModel,
     openDocumentLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
-    openMultipleDocumentsLauncher: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
-    isActuallyDark: Boolean,
-    explorerTabState: MutableState<ExplorerTab>,
-    currentLocalPath: State<String>,
-    localFiles: State<List<LocalFileItem>>,
-    modalState: MutableState<ActiveModal>,
-    servers: State<List<FtpServerEntity>>,
-    connState: State<ConnectionState>,
-    remoteFiles: State<List<RemoteEntry>>,
-    isRemoteBusy: State<Boolean>,
-    progress: State<TransferProgress?>,
+    openExternalDocumentLauncher: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
+    canOpenExternalDocument: Boolean,
+    currentTabCount: MutableState<ExplorerTab>,
+    pendingClosePrompt: State<String>,
+    openDocumentActionVisible: State<List<LocalFileItem>>,
+    currentSearchScope: MutableState<ActiveModal>,
+    isSearchFilterPanelVisible: State<List<FtpServerEntity>>,
+    documentTabs: State<ConnectionState>,
+    activeTabId: State<List<RemoteEntry>>,
+    searchFilterMenuExpanded: State<Boolean>,
+    editorSearchActive: State<TransferProgress?>,
     palette: SyntaxPalette,
-    isSystemDark: Boolean,
-    documentSummaryState: State<TopBarDocumentSummary?>,
-    createDocumentLauncher: ManagedActivityResultLauncher<String, Uri?>,
-    settingsState: State<EditorSettings>,
-    isSaving: State<Boolean>,
+    showFilesSection: Boolean,
+    externalDocumentSummary: State<TopBarDocumentSummary?>,
+    importArchiveLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    importedArchive: State<EditorSettings>,
+    previewHtmlState: State<Boolean>,
     snackbarHostState: SnackbarHostState,
-    tabsList: State<List<TabHeaderItem>>,
-    activeDocId: State<String?>,
-    recentFiles: State<List<RecentFileEntity>>,
+    previewMarkdownState: State<List<TabHeaderItem>>,
+    previewInvalidation: State<String?>,
+    searchScopeButtonsEnabled: State<List<RecentFileEntity>>,
     commandPaletteState: State<CommandPaletteState>
 ) {
     // Wide screens show the drawer permanently beside the content instead of as a modal drawer.
@@ -1023,16 +1023,16 @@ private fun BoxWithConstraintsScope.VeloCodeAppLayout(
             scope,
             drawerState,
             openDocumentLauncher,
-            openMultipleDocumentsLauncher,
-            explorerTabState,
-            currentLocalPath,
-            localFiles,
-            modalState,
-            servers,
-            connState,
-            remoteFiles,
-            isRemoteBusy,
-            progress
+            openExternalDocumentLauncher,
+            currentTabCount,
+            pendingClosePrompt,
+            openDocumentActionVisible,
+            currentSearchScope,
+            isSearchFilterPanelVisible,
+            documentTabs,
+            activeTabId,
+            searchFilterMenuExpanded,
+            editorSearchActive
         )
     }
     // Built the same way as the drawer lambda, so that switching layouts changes only where the
@@ -1044,20 +1044,20 @@ private fun BoxWithConstraintsScope.VeloCodeAppLayout(
             scope,
             drawerState,
             model,
-            connState,
-            isSystemDark,
-            documentSummaryState,
-            createDocumentLauncher,
+            documentTabs,
+            showFilesSection,
+            externalDocumentSummary,
+            importArchiveLauncher,
             openDocumentLauncher,
-            settingsState,
-            isSaving,
-            explorerTabState,
+            importedArchive,
+            previewHtmlState,
+            currentTabCount,
             snackbarHostState,
-            modalState,
-            openMultipleDocumentsLauncher,
-            tabsList,
-            activeDocId,
-            recentFiles
+            currentSearchScope,
+            openExternalDocumentLauncher,
+            previewMarkdownState,
+            previewInvalidation,
+            searchScopeButtonsEnabled
         )
     }
     if (isWide) {
@@ -1081,11 +1081,12 @@ private fun BoxWithConstraintsScope.VeloCodeAppLayout(
         )
     }
     // Composed after either layout, so the palette works the same in both. The Boolean reports
-    // whether a document summary exists. Selecting an entry passes isWide, isActuallyDark and the
-    // drawer state, so the handler can choose actions that fit the current layout.
+    // whether an external document summary exists. Selecting an entry passes isWide,
+    // canOpenExternalDocument and the drawer state, so the handler can choose actions that fit the
+    // current layout.
     CommandPaletteDialog(
         commandPaletteState.value,
-        documentSummaryState.value != null,
+        externalDocumentSummary.value != null,
         PaletteQueryUpdater(model),
         PaletteModeSelector(model),
         { entry: CommandPaletteEntry ->
@@ -1093,11 +1094,11 @@ private fun BoxWithConstraintsScope.VeloCodeAppLayout(
                 entry,
                 model,
                 isWide,
-                isActuallyDark,
+                canOpenExternalDocument,
                 openDocumentLauncher,
-                openMultipleDocumentsLauncher,
-                modalState,
-                explorerTabState,
+                openExternalDocumentLauncher,
+                currentSearchScope,
+                currentTabCount,
                 drawerState,
                 scope
             )
