@@ -34,6 +34,7 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -61,12 +62,14 @@ class MainActivityTest {
     /** The preferences store and the database live as long as the JVM: leave them as found. */
     @After fun leaveStoresAsFound() {
         val defaults = EditorSettings()
-        model.setSyntaxPalette(defaults.preferredDarkPaletteId)
-        model.setSyntaxPalette(defaults.preferredLightPaletteId)
-        model.setThemeMode(defaults.themeMode)
-        model.setAutoComplete(defaults.autoComplete)
-        model.setShowAccessoryBar(defaults.showAccessoryBar)
-        waitUntil { model.settings.value == defaults }
+        if (model.settings.value != defaults) {
+            model.setSyntaxPalette(defaults.preferredDarkPaletteId)
+            model.setSyntaxPalette(defaults.preferredLightPaletteId)
+            model.setThemeMode(defaults.themeMode)
+            model.setAutoComplete(defaults.autoComplete)
+            model.setShowAccessoryBar(defaults.showAccessoryBar)
+            waitUntil { model.settings.value == defaults }
+        }
         runBlocking { AppDatabase.getInstance(rule.activity).recentFileDao().clearAll() }
     }
 
@@ -124,6 +127,13 @@ class MainActivityTest {
         rule.onNodeWithTag("theme_mode_dark").performClick()
         waitUntil { model.settings.value.themeMode == ThemeMode.DARK }
         waitUntil { !bars.isAppearanceLightStatusBars }
+    }
+
+    @Config(qualifiers = "+night")
+    @Test fun systemDarkFlagDarkensTheSystemBarsInSystemMode() {
+        val window = rule.activity.window
+        assertEquals(ThemeMode.SYSTEM, model.settings.value.themeMode)
+        assertFalse(WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars)
     }
 
     @Test fun menuButtonOpensDrawerAndBackClosesIt() {
