@@ -704,8 +704,8 @@ private fun editorTopBarContent(
     val action13 = remember { { openFtpConsole(modalState) } }
     val action14 = remember { { showSettings(modalState) } }
     val action15 = remember(folderLauncher) { { pickAnyFile(folderLauncher) } }
-    // The disabled open action is derived from readOnly, so every open entry point is blocked in
-    // read-only mode.
+    // The drawer toggle is shown only while readOnly (the wide-layout flag) is false; the wide
+    // layout keeps its drawer in view.
     EditorTopBar(
         summary = summary, connectionState = connection,
         themeMode = themeMode, activeSyntaxPaletteId = id, showSaveProgress = saving,
