@@ -4,12 +4,14 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotDisplayed
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -21,6 +23,7 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.withKeyDown
 import androidx.core.view.WindowCompat
@@ -108,6 +111,18 @@ class MainActivityTest {
         rule.onNodeWithTag("new_file_name_field").assertIsDisplayed()
         rule.onNodeWithTag("new_file_cancel_button").performClick()
         rule.onNodeWithTag("new_file_name_field").assertDoesNotExist()
+    }
+
+    @Test fun tabClickSwitchesTheActiveDocument() {
+        createFile("a.txt")
+        val first = model.activeDocumentSummary.value!!.id
+        rule.onNodeWithTag("new_tab_button").performClick()
+        rule.onNodeWithTag("new_file_name_field").performTextInput("b.txt")
+        rule.onNodeWithTag("new_file_create_button").performClick()
+        waitUntil { model.activeDocumentSummary.value?.title == "b.txt" }
+        // Clicked at its start, away from the close button at its end.
+        rule.onNodeWithTag("file_tab_$first").performTouchInput { click(centerLeft + Offset(12f, 0f)) }
+        waitUntil { model.activeDocumentSummary.value?.id == first }
     }
 
     @Test fun paletteRunsAnActionOfTheShell() {
