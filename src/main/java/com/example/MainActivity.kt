@@ -1352,10 +1352,7 @@ internal fun dismissGoToLineModal(modalState: MutableState<ActiveModal>) {
  * closing it is done by dismissServerModal.
  */
 internal fun saveServerEntry(entity: FtpServerEntity, model: EditorViewModel, connect: Boolean) {
-    model.saveServerProfile(entity)
-    if (connect) {
-        model.connectToServer(entity)
-    }
+    model.saveServerProfile(entity, connect)
 }
 
 internal fun dismissServerModal(modalState: MutableState<ActiveModal>) {

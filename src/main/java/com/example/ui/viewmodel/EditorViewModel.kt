@@ -1307,10 +1307,12 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    fun saveServerProfile(server: FtpServerEntity) {
+    fun saveServerProfile(server: FtpServerEntity, connect: Boolean = false) {
         viewModelScope.launch {
-            serverRepo.saveServer(server)
+            val id = serverRepo.saveServer(server)
             emitMessage("Saved server ${server.name}")
+            // A new profile gets its id only from the save, so the connection uses the saved row.
+            if (connect) connectToServer(server.copy(id = id))
         }
     }
 
