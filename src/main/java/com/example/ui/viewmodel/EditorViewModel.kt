@@ -2005,6 +2005,8 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun selectPaletteMode(mode: PaletteMode) {
+        // A query search still pending would otherwise land afterwards with the old mode's results.
+        paletteSearchJob?.cancel()
         val activeDoc = findActiveDocument()
         // Results are built synchronously here on the calling thread, inside the state update.
         _commandPaletteState.update { state ->
