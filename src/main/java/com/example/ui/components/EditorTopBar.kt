@@ -71,6 +71,7 @@ import com.example.R
 import com.example.data.local.ThemeMode
 import com.example.data.remote.ConnectionState
 import com.example.ui.theme.AllSyntaxPalettes
+import com.example.ui.theme.SyntaxPalette
 import com.example.ui.viewmodel.DocumentSource
 import com.example.ui.viewmodel.TopBarDocumentSummary
 
@@ -402,30 +403,7 @@ fun EditorTopBar(
                                     showThemeMenu = false
                                 },
                                 modifier = Modifier.testTag("theme_option_${palette.id}"),
-                                leadingIcon = {
-                                    // Palette preview: editor background with keyword, function and string dots
-                                    Box(
-                                        modifier = Modifier
-                                            .size(28.dp)
-                                            .clip(RoundedCornerShape(7.dp))
-                                            .background(palette.editorBackground)
-                                            .border(
-                                                1.dp,
-                                                if (isSelected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outline,
-                                                RoundedCornerShape(7.dp)
-                                            ),
-                                        contentAlignment = Alignment.Center
-                                    ) {
-                                        // Three 5dp dots placed in a row 2dp apart show the
-                                        // palette's keyword, function and string colours on its
-                                        // editor background, as a preview before selecting.
-                                        Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
-                                            Box(Modifier.size(5.dp).clip(CircleShape).background(palette.keyword))
-                                            Box(Modifier.size(5.dp).clip(CircleShape).background(palette.function))
-                                            Box(Modifier.size(5.dp).clip(CircleShape).background(palette.string))
-                                        }
-                                    }
-                                },
+                                leadingIcon = { PalettePreviewTile(palette, isSelected) },
                                 trailingIcon = if (isSelected) {
                                     {
                                         // The trailing slot gets a lambda only for the selected
@@ -572,6 +550,35 @@ fun EditorTopBar(
             // A full-width outlineVariant divider under the row, inside the Surface, separates the
             // bar from the editor below.
             HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+        }
+    }
+}
+
+/**
+ * Palette preview: editor background with keyword, function and string dots, with a primary
+ * border when the palette is the selected one.
+ */
+@Composable
+internal fun PalettePreviewTile(palette: SyntaxPalette, isSelected: Boolean) {
+    Box(
+        modifier = Modifier
+            .size(28.dp)
+            .clip(RoundedCornerShape(7.dp))
+            .background(palette.editorBackground)
+            .border(
+                1.dp,
+                if (isSelected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outline,
+                RoundedCornerShape(7.dp)
+            ),
+        contentAlignment = Alignment.Center
+    ) {
+        // Three 5dp dots placed in a row 2dp apart show the
+        // palette's keyword, function and string colours on its
+        // editor background, as a preview before selecting.
+        Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
+            Box(Modifier.size(5.dp).clip(CircleShape).background(palette.keyword))
+            Box(Modifier.size(5.dp).clip(CircleShape).background(palette.function))
+            Box(Modifier.size(5.dp).clip(CircleShape).background(palette.string))
         }
     }
 }
