@@ -3,7 +3,6 @@ package com.example
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
@@ -14,7 +13,6 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -27,14 +25,8 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.withKeyDown
 import androidx.core.view.WindowCompat
-import androidx.lifecycle.ViewModelProvider
-import com.example.data.local.AppDatabase
-import com.example.data.local.EditorSettings
 import com.example.data.local.ThemeMode
-import com.example.ui.viewmodel.EditorViewModel
 import java.io.File
-import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,29 +44,13 @@ import org.robolectric.annotation.Config
 class MainActivityTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private val model get() = ViewModelProvider(rule.activity)[EditorViewModel::class.java]
+    private val model get() = rule.model
 
-    /** Also lets the main looper's clock run, for the view model's delayed jobs. */
-    private fun waitUntil(cond: () -> Boolean) = rule.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        cond()
-    }
+    private fun waitUntil(cond: () -> Boolean) = rule.idleUntil(cond = cond)
 
-    private fun exists(tag: String) = rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
+    private fun exists(tag: String) = rule.exists(tag)
 
-    /** The preferences store and the database live as long as the JVM: leave them as found. */
-    @After fun leaveStoresAsFound() {
-        val defaults = EditorSettings()
-        if (model.settings.value != defaults) {
-            model.setSyntaxPalette(defaults.preferredDarkPaletteId)
-            model.setSyntaxPalette(defaults.preferredLightPaletteId)
-            model.setThemeMode(defaults.themeMode)
-            model.setAutoComplete(defaults.autoComplete)
-            model.setShowAccessoryBar(defaults.showAccessoryBar)
-            waitUntil { model.settings.value == defaults }
-        }
-        runBlocking { AppDatabase.getInstance(rule.activity).recentFileDao().clearAll() }
-    }
+    @After fun leaveStoresAsFound() = rule.leaveStoresAsFound()
 
     /** Creates and opens a local file through the dashboard card and the new-file dialog. */
     private fun createFile(name: String) {

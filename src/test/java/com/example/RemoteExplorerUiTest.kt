@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -12,21 +11,17 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import com.example.data.local.AppDatabase
 import com.example.data.remote.ConnectionState
 import com.example.data.remote.RemoteProtocol
 import com.example.data.remote.RemoteTestServer
-import com.example.ui.viewmodel.EditorViewModel
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -50,7 +45,7 @@ abstract class RemoteUiTestBase(private val protocol: RemoteProtocol) {
 
     protected lateinit var server: RemoteTestServer
     protected val root get() = server.root
-    protected val model get() = ViewModelProvider(rule.activity)[EditorViewModel::class.java]
+    protected val model get() = rule.model
 
     // The workspace, like the database, lives as long as the JVM.
     protected val workspace get() = File(model.workspaceRootPath)
@@ -74,13 +69,10 @@ abstract class RemoteUiTestBase(private val protocol: RemoteProtocol) {
     }
 
     /** Also lets the main looper's clock run, for the view model's jobs. */
-    protected fun waitUntil(cond: () -> Boolean) = rule.waitUntil(15_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        cond()
-    }
+    protected fun waitUntil(cond: () -> Boolean) = rule.idleUntil(15_000, cond)
 
     protected fun exists(matcher: SemanticsMatcher) = rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
-    protected fun exists(tag: String) = rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
+    protected fun exists(tag: String) = rule.exists(tag)
     protected fun click(tag: String) = rule.onNodeWithTag(tag).performClick()
 
     protected fun openRemoteTab() {

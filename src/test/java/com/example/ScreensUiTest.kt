@@ -1,7 +1,6 @@
 package com.example
 
 import android.content.Intent
-import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
@@ -18,7 +17,6 @@ import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -31,18 +29,12 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.lifecycle.ViewModelProvider
-import com.example.data.local.AppDatabase
-import com.example.data.local.EditorSettings
 import com.example.data.local.ThemeMode
 import com.example.syntax.LanguageRegistry
 import com.example.syntax.PaletteMode
-import com.example.ui.viewmodel.EditorViewModel
 import java.awt.image.BufferedImage
 import java.io.File
-import java.time.Duration
 import javax.imageio.ImageIO
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -62,15 +54,11 @@ import org.robolectric.shadows.ShadowDialog
 class ScreensUiTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private val model get() = ViewModelProvider(rule.activity)[EditorViewModel::class.java]
+    private val model get() = rule.model
 
-    /** Also lets the main looper's clock run, for the view model's delayed jobs. */
-    private fun waitUntil(cond: () -> Boolean) = rule.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        cond()
-    }
+    private fun waitUntil(cond: () -> Boolean) = rule.idleUntil(cond = cond)
 
-    private fun exists(tag: String) = rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
+    private fun exists(tag: String) = rule.exists(tag)
 
     private val text get() = model.findActiveDocument()?.textFieldValue?.text
     private val caret get() = model.findActiveDocument()?.textFieldValue?.selection
@@ -80,24 +68,9 @@ class ScreensUiTest {
         File(model.workspaceRootPath).listFiles()!!.forEach { it.deleteRecursively() }
     }
 
-    /** The preferences store and the database live as long as the JVM: leave them as found. */
     @After fun leaveStoresAsFound() {
         emptyWorkspace()
-        val d = EditorSettings()
-        if (model.settings.value != d) {
-            model.setSyntaxPalette(d.preferredDarkPaletteId)
-            model.setSyntaxPalette(d.preferredLightPaletteId)
-            model.setThemeMode(d.themeMode)
-            model.setFontSize(d.fontSizeSp)
-            model.setTabSize(d.tabSize)
-            model.setWordWrap(d.wordWrap)
-            model.setShowLineNumbers(d.showLineNumbers)
-            model.setAutoIndent(d.autoIndent)
-            model.setAutoComplete(d.autoComplete)
-            model.setShowAccessoryBar(d.showAccessoryBar)
-            waitUntil { model.settings.value == d }
-        }
-        runBlocking { AppDatabase.getInstance(rule.activity).recentFileDao().clearAll() }
+        rule.leaveStoresAsFound()
     }
 
     /** Writes a workspace file and opens it as the active tab. */
