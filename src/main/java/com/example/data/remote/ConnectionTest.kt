@@ -24,12 +24,15 @@ internal class ConnectionTest(
                         serverAliveCountMax = 2
                     }
                     session.connect(12000)
-                    val channel = session.openChannel("sftp") as ChannelSftp
-                    channel.connect(10000)
-                    val home = channel.pwd()
-                    channel.disconnect()
-                    session.disconnect()
-                    "SFTP handshake succeeded (pwd: $home)"
+                    try {
+                        val channel = session.openChannel("sftp") as ChannelSftp
+                        channel.connect(10000)
+                        val home = channel.pwd()
+                        channel.disconnect()
+                        "SFTP handshake succeeded (pwd: $home)"
+                    } finally {
+                        session.disconnect()
+                    }
                 }
                 else -> {
                     val client = manager.createFtpClient(protocol)

@@ -200,13 +200,20 @@ class LocalWorkspaceRepository(private val context: Context) {
 
     suspend fun readUriText(uri: Uri): Pair<String, String> = withContext(Dispatchers.IO) {
         val name = queryDisplayName(uri) ?: "untitled.txt"
-        // The whole stream is loaded into memory before the size check. Only the first 8192 bytes
-        // are sniffed for NUL.
+        // At most one byte past the size cap is read, so an oversized stream is refused without
+        // loading it whole. Only the first 8192 bytes are sniffed for NUL.
         val text = context.contentResolver.openInputStream(uri)?.use { input ->
-            val bytes = input.readBytes()
-            if (bytes.size > MAX_TEXT_FILE_BYTES) {
-                throw IllegalStateException("$name is too large to edit (${bytes.size / 1024} KB)")
+            val buffer = ByteArray(MAX_TEXT_FILE_BYTES.toInt() + 1)
+            var size = 0
+            while (size < buffer.size) {
+                val read = input.read(buffer, size, buffer.size - size)
+                if (read < 0) break
+                size += read
             }
+            if (size > MAX_TEXT_FILE_BYTES) {
+                throw IllegalStateException("$name is too large to edit (over ${MAX_TEXT_FILE_BYTES / 1024} KB)")
+            }
+            val bytes = buffer.copyOf(size)
             if (looksBinary(bytes, bytes.size.coerceAtMost(BINARY_SNIFF_BYTES))) {
                 throw BinaryFileException(name)
             }

@@ -48,6 +48,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -174,7 +175,8 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     /**
      * Any decode still running is cancelled first, and a title-only state is published at once so
      * the preview opens before decoding ends. Success replaces it with the bitmap and original
-     * size, and failure replaces it with the exception message or a fixed fallback.
+     * size, and failure replaces it with the exception message or a fixed fallback. A decode that
+     * was cancelled meanwhile publishes nothing.
      */
     private fun showImagePreview(title: String, path: String? = null, uri: Uri? = null) {
         imagePreviewJob?.cancel()
@@ -192,6 +194,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                     )
                 },
                 onFailure = { err ->
+                    ensureActive() // a cancelled decode writes nothing
                     ImagePreviewState(title = title, error = err.message ?: "Could not load image")
                 },
             )

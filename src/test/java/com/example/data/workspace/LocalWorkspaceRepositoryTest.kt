@@ -1,5 +1,6 @@
 package com.example.data.workspace
 
+import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -11,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.io.RandomAccessFile
 
 @RunWith(RobolectricTestRunner::class)
 class LocalWorkspaceRepositoryTest {
@@ -44,5 +46,9 @@ class LocalWorkspaceRepositoryTest {
         assertNull(repo.readTextFilePreview(binary.path))
         val big = File(root, "big.txt").apply { writeBytes(ByteArray(LocalWorkspaceRepository.MAX_TEXT_FILE_BYTES.toInt() + 1) { 'a'.code.toByte() }) }
         assertThrows(IllegalStateException::class.java) { runBlocking { repo.readTextFile(big.path) } }
+        // A device file far larger than memory is refused without being read whole.
+        val huge = File(root, "huge.txt").apply { RandomAccessFile(this, "rw").use { it.setLength(8L shl 30) } }
+        assertThrows(IllegalStateException::class.java) { runBlocking { repo.readUriText(Uri.fromFile(huge)) } }
+        huge.delete()
     }
 }

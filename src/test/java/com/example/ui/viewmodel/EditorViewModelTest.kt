@@ -259,6 +259,12 @@ class EditorViewModelTest {
         assertTrue(vm.openDocuments.value.isEmpty())
         vm.closeImagePreview()
         assertNull(vm.imagePreview.value)
+
+        // A decode still running when the preview closes must not reopen it once it ends.
+        vm.openLocalFile(png.absolutePath)
+        vm.closeImagePreview()
+        repeat(50) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(4) }
+        assertNull(vm.imagePreview.value)
     }
 
     @Test
