@@ -192,18 +192,44 @@ class RemoteClientManager {
         client.setFileType(FTP.BINARY_FILE_TYPE)
     }
 
+    /** An SSH session for the profile with the fixed timeouts and keep-alive, not yet connected. */
+    internal fun createSftpSession(server: FtpServerEntity): Session =
+        JSch().getSession(server.username, server.host, server.port).apply {
+            setPassword(server.password)
+            setConfig(Properties().apply { put("StrictHostKeyChecking", "no") })
+            timeout = 12000
+            serverAliveInterval = 10000
+            serverAliveCountMax = 2
+        }
+
+    /**
+     * Connects and logs in with the fixed timeouts; on FTPS the data channel is protected too.
+     */
+    internal fun connectFtp(client: FTPClient, server: FtpServerEntity) {
+        client.controlEncoding = "UTF-8"
+        client.connectTimeout = 12000
+        client.defaultTimeout = 15000
+        client.isRemoteVerificationEnabled = false
+        client.connect(server.host, server.port)
+        client.soTimeout = 15000
+        if (!FTPReply.isPositiveCompletion(client.replyCode)) {
+            error("Server refused connection (FTP ${client.replyCode})")
+        }
+        if (!client.login(server.username, server.password)) {
+            error("Authentication failed: ${client.replyString.trim()}")
+        }
+        if (client is FTPSClient) {
+            client.execPBSZ(0)
+            client.execPROT("P")
+        }
+    }
+
     private fun openConnection(server: FtpServerEntity, path: String) {
         val protocol = RemoteProtocol.fromId(server.protocol)
         log(LogLevel.INFO, "Connecting to ${server.host}:${server.port} (${protocol.label})")
         activeServer = server
         if (protocol == RemoteProtocol.SFTP) {
-            val session = JSch().getSession(server.username, server.host, server.port).apply {
-                setPassword(server.password)
-                setConfig(Properties().apply { put("StrictHostKeyChecking", "no") })
-                timeout = 12000
-                serverAliveInterval = 10000
-                serverAliveCountMax = 2
-            }
+            val session = createSftpSession(server)
             sshSession = session
             session.connect(12000)
             val channel = session.openChannel("sftp") as ChannelSftp
@@ -212,22 +238,7 @@ class RemoteClientManager {
         } else {
             val client = createFtpClient(protocol)
             ftpClient = client
-            client.controlEncoding = "UTF-8"
-            client.connectTimeout = 12000
-            client.defaultTimeout = 15000
-            client.isRemoteVerificationEnabled = false
-            client.connect(server.host, server.port)
-            client.soTimeout = 15000
-            if (!FTPReply.isPositiveCompletion(client.replyCode)) {
-                error("Server refused connection (FTP ${client.replyCode})")
-            }
-            if (!client.login(server.username, server.password)) {
-                error("Authentication failed: ${client.replyString.trim()}")
-            }
-            if (client is FTPSClient) {
-                client.execPBSZ(0)
-                client.execPROT("P")
-            }
+            connectFtp(client, server)
             applyFtpTransferMode(client, server)
         }
         val entries = listDirectoryInternal(path)
