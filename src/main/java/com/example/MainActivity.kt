@@ -125,7 +125,7 @@ class MainActivity : ComponentActivity() {
  *
  * Avvolge la gerarchia di Compose sotto il tema personalizzato [VeloCodeTheme],
  * inizializza gli [collectAsStateWithLifecycle] per la gestione della UI reattiva
- * del ViewModel, e incorpora barre cassetto, hostnaming di snack e launchers nativi.
+ * del ViewModel, e incorpora barre cassetto, [SnackbarHost] e launchers nativi.
  *
  * @param model Il ViewModel centrale dell'editor.
  * @param onThemeDarkChanged Callback invocata quando cambia la modalità scura della palette.
@@ -402,14 +402,14 @@ private fun VeloCodeAppContent(
         // No modal means nothing extra is drawn.
         ActiveModal.None -> Unit
         is ActiveModal.NewFile -> {
-            // The modal's isRemote flag picks the title and is passed with the dialog's own
-            // isRemote to createNewFile.
+            // The modal's isRemote flag picks the title and is passed with the dialog's
+            // includeStarterTemplate choice to createNewFile.
             val title = if (modal.isRemote) "New Remote File" else "New Local File"
             NewFileDialog(
                 title,
                 { dismissNewFileModal(modalState) },
-                { name, language, isRemote ->
-                    createNewFile(name, language, isRemote, modal, model, modalState, scope, drawerState)
+                { name, language, includeStarterTemplate ->
+                    createNewFile(name, language, includeStarterTemplate, modal, model, modalState, scope, drawerState)
                 }
             )
         }
@@ -547,7 +547,7 @@ private fun deleteFtpServer(model: EditorViewModel, server: FtpServerEntity) { m
 
 private fun openRemoteEntry(
     model: EditorViewModel,
-    readOnly: Boolean,
+    keepDrawerOpen: Boolean,
     scope: CoroutineScope,
     drawerState: DrawerState,
     entry: RemoteEntry,
@@ -555,10 +555,10 @@ private fun openRemoteEntry(
     // The view model handles directories and files; the drawer step below only depends on which
     // kind was tapped.
     model.openRemoteEntry(entry)
-    // Opening a directory keeps the drawer open so the user can keep browsing, and read-only mode
-    // also leaves it open. DrawerState.close suspends, so it runs in the given scope and is not
-    // awaited.
-    if (!entry.isDirectory && !readOnly) scope.launch(block = DrawerCloser(drawerState))
+    // Opening a directory keeps the drawer open so the user can keep browsing, and keepDrawerOpen
+    // (the wide layout) also leaves it open. DrawerState.close suspends, so it runs in the given
+    // scope and is not awaited.
+    if (!entry.isDirectory && !keepDrawerOpen) scope.launch(block = DrawerCloser(drawerState))
 }
 
 private fun openRenameRemote(state: MutableState<ActiveModal>, entry: RemoteEntry) { setActiveModal(state, ActiveModal.RenameRemote(entry)) }
@@ -582,24 +582,24 @@ private fun openFtpConsole(state: MutableState<ActiveModal>) { setActiveModal(st
 @Composable
 private fun mainScaffold(
     palette: SyntaxPalette,
-    readOnly: Boolean,
+    isWide: Boolean,
     scope: CoroutineScope,
     drawerState: DrawerState,
     model: EditorViewModel,
     connectionState: State<ConnectionState>,
-    autoSave: Boolean,
+    isSystemDark: Boolean,
     summaryState: State<TopBarDocumentSummary?>,
-    importLauncher: ManagedActivityResultLauncher<String, *>,
-    folderLauncher: ManagedActivityResultLauncher<Array<String>, *>,
+    saveAsLauncher: ManagedActivityResultLauncher<String, *>,
+    openDocumentLauncher: ManagedActivityResultLauncher<Array<String>, *>,
     settingsState: State<EditorSettings>,
     savingState: State<Boolean>,
-    selectedState: MutableState<ExplorerTab>,
+    explorerTabState: MutableState<ExplorerTab>,
     snackbarState: SnackbarHostState,
     modalState: MutableState<ActiveModal>,
     uploadLauncher: ManagedActivityResultLauncher<Array<String>, *>,
-    fileListState: State<List<TabHeaderItem>>,
-    treeState: State<String?>,
-    workspaceState: State<List<RecentFileEntity>>,
+    tabsState: State<List<TabHeaderItem>>,
+    activeDocIdState: State<String?>,
+    recentFilesState: State<List<RecentFileEntity>>,
 ) {
     // MainIdeContent receives the Scaffold's paddingValues so its content is not drawn under the top
     // bar.
@@ -607,18 +607,18 @@ private fun mainScaffold(
         topBar = {
             editorTopBarContent(
                 palette = palette,
-                readOnly = readOnly,
+                isWide = isWide,
                 scope = scope,
                 drawerState = drawerState,
                 model = model,
                 connectionState = connectionState,
-                autoSave = autoSave,
+                isSystemDark = isSystemDark,
                 summaryState = summaryState,
-                importLauncher = importLauncher,
-                folderLauncher = folderLauncher,
+                saveAsLauncher = saveAsLauncher,
+                openDocumentLauncher = openDocumentLauncher,
                 settingsState = settingsState,
                 savingState = savingState,
-                selectedState = selectedState,
+                explorerTabState = explorerTabState,
                 snackbarState = snackbarState,
                 modalState = modalState,
             )
@@ -628,19 +628,19 @@ private fun mainScaffold(
     ) { paddingValues ->
         MainIdeContent(
             model = model,
-            isWide = readOnly,
+            isWide = isWide,
             drawerState = drawerState,
-            openLauncher = folderLauncher,
+            openLauncher = openDocumentLauncher,
             scope = scope,
             uploadLauncher = uploadLauncher,
-            tabsState = fileListState,
-            titleState = treeState,
+            tabsState = tabsState,
+            activeDocIdState = activeDocIdState,
             activeModalState = modalState,
             summaryState = summaryState,
             settingsState = settingsState,
             connectionState = connectionState,
-            recentFilesState = workspaceState,
-            explorerTabState = selectedState,
+            recentFilesState = recentFilesState,
+            explorerTabState = explorerTabState,
             innerPadding = paddingValues,
         )
     }
@@ -654,18 +654,18 @@ private fun snackbarHostContent(state: SnackbarHostState) {
 @Composable
 private fun editorTopBarContent(
     palette: SyntaxPalette,
-    readOnly: Boolean,
+    isWide: Boolean,
     scope: CoroutineScope,
     drawerState: DrawerState,
     model: EditorViewModel,
     connectionState: State<ConnectionState>,
-    autoSave: Boolean,
+    isSystemDark: Boolean,
     summaryState: State<TopBarDocumentSummary?>,
-    importLauncher: ManagedActivityResultLauncher<String, *>,
-    folderLauncher: ManagedActivityResultLauncher<Array<String>, *>,
+    saveAsLauncher: ManagedActivityResultLauncher<String, *>,
+    openDocumentLauncher: ManagedActivityResultLauncher<Array<String>, *>,
     settingsState: State<EditorSettings>,
     savingState: State<Boolean>,
-    selectedState: MutableState<ExplorerTab>,
+    explorerTabState: MutableState<ExplorerTab>,
     snackbarState: SnackbarHostState,
     modalState: MutableState<ActiveModal>,
 ) {
@@ -675,46 +675,48 @@ private fun editorTopBarContent(
     val connection = connectionState(connectionState)
     val themeMode = currentSettings(settingsState).themeMode
     val id = palette.id
-    val saving = readFlagB(savingState)
-    val editable = !readOnly
+    val saving = isSaving(savingState)
+    val showDrawerToggle = !isWide
     // Each remember key list sets when a lambda is rebuilt. Between changes, EditorTopBar gets the
     // same instances, which avoids needless recomposition.
-    val action1 = remember(scope, drawerState) { { openDrawer(scope, drawerState) } }
-    val action2 = remember(model) { saveActiveDocumentHandler(model) }
+    val toggleDrawerAction = remember(scope, drawerState) { { openDrawer(scope, drawerState) } }
+    val saveAction = remember(model) { saveActiveDocumentHandler(model) }
     // The action runs uploadToRemoteOrPrompt with the connection, explorer-tab and snackbar
     // holders, so its work depends on live state and not on values captured at build time.
-    val action3 = remember(connectionState, model, readOnly, scope, drawerState) { {
-        uploadToRemoteOrPrompt(model, readOnly, scope, connectionState,
-            selectedState, drawerState, snackbarState)
+    val uploadActiveAction = remember(connectionState, model, isWide, scope, drawerState) { {
+        uploadToRemoteOrPrompt(model, isWide, scope, connectionState,
+            explorerTabState, drawerState, snackbarState)
         } }
-    val action4 = remember(model) { { onToggleFindReplace(model) } }
-    val action5 = remember(model) { { onOpenCommandPalette(model) } }
+    val toggleSearchAction = remember(model) { { onToggleFindReplace(model) } }
+    val openPaletteAction = remember(model) { { onOpenCommandPalette(model) } }
     // With no keys, this lambda is built once and reused for the whole time the composable stays
     // in composition.
-    val action6 = remember { { showLanguagePicker(modalState) } }
-    // The theme id comes from EditorTopBar at call time. autoSave is a key, so toggling it
+    val openLanguagePickerAction = remember { { showLanguagePicker(modalState) } }
+    // The theme id comes from EditorTopBar at call time. isSystemDark is a key, so toggling it
     // rebuilds the lambda with the new flag.
-    val action7 = remember(model, autoSave) { { id: String -> onSyntaxPaletteSelected(model, autoSave, id) } }
-    val action8 = remember(model) { setThemeModeFromMain(model) }
-    val action9 = remember { { showGoToLine(modalState) } }
-    val action11 = remember(model) { toggleLineCommentHandler(model) }
-    // importLauncher and summaryState are passed in, so the document summary is read when the
+    val selectSyntaxPaletteAction = remember(model, isSystemDark) { { paletteId: String -> onSyntaxPaletteSelected(model, isSystemDark, paletteId) } }
+    val selectThemeModeAction = remember(model) { setThemeModeFromMain(model) }
+    val openGoToLineAction = remember { { showGoToLine(modalState) } }
+    val toggleCommentAction = remember(model) { toggleLineCommentHandler(model) }
+    // saveAsLauncher and summaryState are passed in, so the document summary is read when the
     // picker opens and not when the lambda is built.
-    val action12 = remember(summaryState, importLauncher) { { launchSaveAs(importLauncher, summaryState) } }
-    val action13 = remember { { openFtpConsole(modalState) } }
-    val action14 = remember { { showSettings(modalState) } }
-    val action15 = remember(folderLauncher) { { pickAnyFile(folderLauncher) } }
-    // The drawer toggle is shown only while readOnly (the wide-layout flag) is false; the wide
+    val exportCopyAction = remember(summaryState, saveAsLauncher) { { launchSaveAs(saveAsLauncher, summaryState) } }
+    val openFtpConsoleAction = remember { { openFtpConsole(modalState) } }
+    val openSettingsAction = remember { { showSettings(modalState) } }
+    val openDeviceFileAction = remember(openDocumentLauncher) { { pickAnyFile(openDocumentLauncher) } }
+    // The drawer toggle is shown only while isWide (the wide-layout flag) is false; the wide
     // layout keeps its drawer in view.
     EditorTopBar(
         summary = summary, connectionState = connection,
         themeMode = themeMode, activeSyntaxPaletteId = id, showSaveProgress = saving,
-        showDrawerToggle = editable, onToggleDrawer = action1, onSaveClick = action2,
-        onUploadActiveClick = action3, onToggleSearch = action4, onOpenCommandPalette = action5,
-        onOpenLanguagePicker = action6, onSelectSyntaxPalette = action7,
-        onSelectThemeMode = action8, onOpenGoToLine = action9, onToggleComment = action11,
-        onExportCopy = action12, onOpenFtpConsole = action13,
-        onOpenSettings = action14, onOpenDeviceFile = action15,
+        showDrawerToggle = showDrawerToggle, onToggleDrawer = toggleDrawerAction,
+        onSaveClick = saveAction, onUploadActiveClick = uploadActiveAction,
+        onToggleSearch = toggleSearchAction, onOpenCommandPalette = openPaletteAction,
+        onOpenLanguagePicker = openLanguagePickerAction, onSelectSyntaxPalette = selectSyntaxPaletteAction,
+        onSelectThemeMode = selectThemeModeAction, onOpenGoToLine = openGoToLineAction,
+        onToggleComment = toggleCommentAction,
+        onExportCopy = exportCopyAction, onOpenFtpConsole = openFtpConsoleAction,
+        onOpenSettings = openSettingsAction, onOpenDeviceFile = openDeviceFileAction,
     )
 }
 
@@ -808,7 +810,7 @@ internal fun launchOpenDocument(openLauncher: ManagedActivityResultLauncher<Arra
  * settings, connection or recent files recomposes this layout.
  */
 @Composable
-internal fun MainIdeContent(model: EditorViewModel, isWide: Boolean, drawerState: DrawerState, openLauncher: ManagedActivityResultLauncher<Array<String>, *>, scope: CoroutineScope, uploadLauncher: ManagedActivityResultLauncher<Array<String>, *>, tabsState: State<List<TabHeaderItem>>, titleState: State<String?>, activeModalState: MutableState<ActiveModal>, summaryState: State<TopBarDocumentSummary?>, settingsState: State<EditorSettings>, connectionState: State<ConnectionState>, recentFilesState: State<List<RecentFileEntity>>, explorerTabState: MutableState<ExplorerTab>, innerPadding: PaddingValues) {
+internal fun MainIdeContent(model: EditorViewModel, isWide: Boolean, drawerState: DrawerState, openLauncher: ManagedActivityResultLauncher<Array<String>, *>, scope: CoroutineScope, uploadLauncher: ManagedActivityResultLauncher<Array<String>, *>, tabsState: State<List<TabHeaderItem>>, activeDocIdState: State<String?>, activeModalState: MutableState<ActiveModal>, summaryState: State<TopBarDocumentSummary?>, settingsState: State<EditorSettings>, connectionState: State<ConnectionState>, recentFilesState: State<List<RecentFileEntity>>, explorerTabState: MutableState<ExplorerTab>, innerPadding: PaddingValues) {
                 Column(
                     modifier = Modifier
                         .fillMaxSize()
@@ -819,7 +821,7 @@ internal fun MainIdeContent(model: EditorViewModel, isWide: Boolean, drawerState
                     // File Tabs Strip
                     FileTabsStrip(
                         tabs = tabHeaders(tabsState),
-                        activeTabId = readLabel(titleState),
+                        activeTabId = activeDocumentId(activeDocIdState),
                         onTabSelect = selectTabHandler(model),
                         onTabClose = closeTabHandler(model),
                         onNewTabClick = { showNewFileDialog(activeModalState) }
@@ -912,7 +914,7 @@ private fun ActiveCodeEditorSlot(
     // Both conditions must hold; if either is false the handler is disabled and back falls through
     // to outer handlers, so another pane cannot close this bar.
     BackHandler(enabled = findReplaceStateViewState.value.isVisible && isCurrentPane) {
-        ActiveCodeEditorSlot_hideFindReplace(model)
+        hideFindReplaceOnBack(model)
     }
 
     // Placed after the state reads and the back handler so those stay registered; a null document
@@ -936,7 +938,7 @@ private fun ActiveCodeEditorSlot(
             onNextMatch = { model.nextMatch() },
             onReplaceOne = { model.replaceCurrentMatch() },
             onReplaceAll = { model.replaceAllMatches() },
-            onClose = { ActiveCodeEditorSlot_hideFindReplaceNested(model) }
+            onClose = { hideFindReplaceFromBar(model) }
         )
 
         // 2. Main editor view
@@ -962,12 +964,13 @@ private fun ActiveCodeEditorSlot(
 }
 
 /*
- * Lays out the editor screen to fit the available width, with a drawer for tabs, file actions and
- * search scope, a main content area for previews and messages, and a command palette dialog. The
- * width decides where the same drawer and content lambdas go: side by side in a row, or inside a
- * modal navigation drawer. The drawer, the content and the palette all share one EditorViewModel,
- * the MutableState holders for tab count and search scope, and the launchers, so a change made in
- * one is seen by the others. Drawer animations run through the given coroutine scope.
+ * Lays out the editor screen to fit the available width, with a drawer for the local and
+ * remote explorers, a main content area for the top bar, editor and messages, and a command
+ * palette dialog. The width decides where the same drawer and content lambdas go: side by side in
+ * a row, or inside a modal navigation drawer. The drawer, the content and the palette all share
+ * one EditorViewModel, the MutableState holders for the explorer tab and the active modal, and the
+ * launchers, so a change made in one is seen by the others. Drawer animations run through the given
+ * coroutine scope.
  */
 
 /**
@@ -980,27 +983,27 @@ private fun BoxWithConstraintsScope.VeloCodeAppLayout(
     scope: CoroutineScope,
     model: EditorViewModel,
     openDocumentLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
-    openExternalDocumentLauncher: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
-    canOpenExternalDocument: Boolean,
-    currentTabCount: MutableState<ExplorerTab>,
-    pendingClosePrompt: State<String>,
-    openDocumentActionVisible: State<List<LocalFileItem>>,
-    currentSearchScope: MutableState<ActiveModal>,
-    isSearchFilterPanelVisible: State<List<FtpServerEntity>>,
-    documentTabs: State<ConnectionState>,
-    activeTabId: State<List<RemoteEntry>>,
-    searchFilterMenuExpanded: State<Boolean>,
-    editorSearchActive: State<TransferProgress?>,
+    openMultipleDocumentsLauncher: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
+    isActuallyDark: Boolean,
+    explorerTabState: MutableState<ExplorerTab>,
+    currentLocalPath: State<String>,
+    localFiles: State<List<LocalFileItem>>,
+    modalState: MutableState<ActiveModal>,
+    servers: State<List<FtpServerEntity>>,
+    connState: State<ConnectionState>,
+    remoteFiles: State<List<RemoteEntry>>,
+    isRemoteBusy: State<Boolean>,
+    progress: State<TransferProgress?>,
     palette: SyntaxPalette,
-    showFilesSection: Boolean,
-    externalDocumentSummary: State<TopBarDocumentSummary?>,
-    importArchiveLauncher: ManagedActivityResultLauncher<String, Uri?>,
-    importedArchive: State<EditorSettings>,
-    previewHtmlState: State<Boolean>,
+    isSystemDark: Boolean,
+    documentSummaryState: State<TopBarDocumentSummary?>,
+    createDocumentLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    settingsState: State<EditorSettings>,
+    isSaving: State<Boolean>,
     snackbarHostState: SnackbarHostState,
-    previewMarkdownState: State<List<TabHeaderItem>>,
-    previewInvalidation: State<String?>,
-    searchScopeButtonsEnabled: State<List<RecentFileEntity>>,
+    tabsList: State<List<TabHeaderItem>>,
+    activeDocId: State<String?>,
+    recentFiles: State<List<RecentFileEntity>>,
     commandPaletteState: State<CommandPaletteState>
 ) {
     // Wide screens show the drawer permanently beside the content instead of as a modal drawer.
@@ -1017,22 +1020,22 @@ private fun BoxWithConstraintsScope.VeloCodeAppLayout(
     // Kept as a lambda so both layouts place the same drawer. isWide and drawerState let the
     // drawer's actions know whether there is a modal drawer to close.
     val drawerContent: @Composable () -> Unit = {
-        veloCodeAppLambda184Lambda134Lambda76(
+        WorkspaceDrawerContent(
             model,
             isWide,
             scope,
             drawerState,
             openDocumentLauncher,
-            openExternalDocumentLauncher,
-            currentTabCount,
-            pendingClosePrompt,
-            openDocumentActionVisible,
-            currentSearchScope,
-            isSearchFilterPanelVisible,
-            documentTabs,
-            activeTabId,
-            searchFilterMenuExpanded,
-            editorSearchActive
+            openMultipleDocumentsLauncher,
+            explorerTabState,
+            currentLocalPath,
+            localFiles,
+            modalState,
+            servers,
+            connState,
+            remoteFiles,
+            isRemoteBusy,
+            progress
         )
     }
     // Built the same way as the drawer lambda, so that switching layouts changes only where the
@@ -1044,20 +1047,20 @@ private fun BoxWithConstraintsScope.VeloCodeAppLayout(
             scope,
             drawerState,
             model,
-            documentTabs,
-            showFilesSection,
-            externalDocumentSummary,
-            importArchiveLauncher,
+            connState,
+            isSystemDark,
+            documentSummaryState,
+            createDocumentLauncher,
             openDocumentLauncher,
-            importedArchive,
-            previewHtmlState,
-            currentTabCount,
+            settingsState,
+            isSaving,
+            explorerTabState,
             snackbarHostState,
-            currentSearchScope,
-            openExternalDocumentLauncher,
-            previewMarkdownState,
-            previewInvalidation,
-            searchScopeButtonsEnabled
+            modalState,
+            openMultipleDocumentsLauncher,
+            tabsList,
+            activeDocId,
+            recentFiles
         )
     }
     if (isWide) {
@@ -1081,12 +1084,12 @@ private fun BoxWithConstraintsScope.VeloCodeAppLayout(
         )
     }
     // Composed after either layout, so the palette works the same in both. The Boolean reports
-    // whether an external document summary exists. Selecting an entry passes isWide,
-    // canOpenExternalDocument and the drawer state, so the handler can choose actions that fit the
+    // whether a document summary exists. Selecting an entry passes isWide,
+    // isActuallyDark and the drawer state, so the handler can choose actions that fit the
     // current layout.
     CommandPaletteDialog(
         commandPaletteState.value,
-        externalDocumentSummary.value != null,
+        documentSummaryState.value != null,
         PaletteQueryUpdater(model),
         PaletteModeSelector(model),
         { entry: CommandPaletteEntry ->
@@ -1094,11 +1097,11 @@ private fun BoxWithConstraintsScope.VeloCodeAppLayout(
                 entry,
                 model,
                 isWide,
-                canOpenExternalDocument,
+                isActuallyDark,
                 openDocumentLauncher,
-                openExternalDocumentLauncher,
-                currentSearchScope,
-                currentTabCount,
+                openMultipleDocumentsLauncher,
+                modalState,
+                explorerTabState,
                 drawerState,
                 scope
             )
@@ -1118,22 +1121,22 @@ private fun BoxWithConstraintsScope.VeloCodeAppLayout(
 
 // Builds the workspace drawer content from the view model and its state.
 @Composable
-internal fun veloCodeAppLambda184Lambda134Lambda76(
+internal fun WorkspaceDrawerContent(
     model: EditorViewModel,
     keepDrawerOpen: Boolean,
-    scope: kotlinx.coroutines.CoroutineScope,
-    drawerState: androidx.compose.material3.DrawerState,
-    launcher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, *>,
-    launcherOpenFile: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, *>,
-    activeExplorerTabState: androidx.compose.runtime.MutableState<ExplorerTab>,
-    rootPathState: androidx.compose.runtime.State<String>,
-    localFilesState: androidx.compose.runtime.State<List<LocalFileItem>>,
-    activeModalState: androidx.compose.runtime.MutableState<ActiveModal>,
-    ftpServersState: androidx.compose.runtime.State<List<com.example.data.local.FtpServerEntity>>,
-    connectionStateState: androidx.compose.runtime.State<ConnectionState>,
-    remoteEntriesState: androidx.compose.runtime.State<List<RemoteEntry>>,
-    isSyncingSyncState: androidx.compose.runtime.State<Boolean>,
-    transferProgressState: androidx.compose.runtime.State<TransferProgress?>
+    scope: CoroutineScope,
+    drawerState: DrawerState,
+    openDocumentLauncher: ManagedActivityResultLauncher<Array<String>, *>,
+    uploadLauncher: ManagedActivityResultLauncher<Array<String>, *>,
+    activeExplorerTabState: MutableState<ExplorerTab>,
+    rootPathState: State<String>,
+    localFilesState: State<List<LocalFileItem>>,
+    activeModalState: MutableState<ActiveModal>,
+    ftpServersState: State<List<FtpServerEntity>>,
+    connectionStateState: State<ConnectionState>,
+    remoteEntriesState: State<List<RemoteEntry>>,
+    isRemoteBusyState: State<Boolean>,
+    transferProgressState: State<TransferProgress?>
 ) {
     // The tab and modal holders are MutableState so that the helpers called from drawer callbacks
     // can receive them. The other inputs are typed as read-only State and are only read here.
@@ -1147,7 +1150,7 @@ internal fun veloCodeAppLambda184Lambda134Lambda76(
     val ftpServers = ftpServers(ftpServersState)
     val connectionState = connectionState(connectionStateState)
     val remoteEntries = remoteEntries(remoteEntriesState)
-    val isSyncing = readFlagA(isSyncingSyncState)
+    val isRemoteBusy = isRemoteBusy(isRemoteBusyState)
     val transferProgress = transferProgress(transferProgressState)
     
     // Handlers such as LocalNavigateUp(model) forward an event unchanged. The lambdas
@@ -1181,14 +1184,14 @@ internal fun veloCodeAppLambda184Lambda134Lambda76(
         },
         onCreateNewFile = { setActiveModal(activeModalState, ActiveModal.NewFile(isRemote = false)) },
         onCreateNewFolder = { openNewFolderDialog(activeModalState) },
-        onOpenDeviceFile = { pickAnyFile(launcher) },
+        onOpenDeviceFile = { pickAnyFile(openDocumentLauncher) },
         onRenameLocalItem = { item -> openRenameLocal(activeModalState, item) },
         onDeleteLocalItem = deleteLocalItemHandler(model),
         onUploadLocalItem = uploadLocalFileHandler(model),
         ftpServers = ftpServers,
         activeConnectionState = connectionState,
         remoteItems = remoteEntries,
-        isRemoteBusy = isSyncing,
+        isRemoteBusy = isRemoteBusy,
         transferProgress = transferProgress,
         onAddFtpServer = { openNewFtpServer(activeModalState) },
         onEditFtpServer = { server -> openEditFtpServer(activeModalState, server) },
@@ -1203,7 +1206,7 @@ internal fun veloCodeAppLambda184Lambda134Lambda76(
         onDownloadRemoteToLocal = RemoteEntryDownloader(model),
         onNewRemoteFile = { openNewFileRemote(activeModalState) },
         onNewRemoteFolder = { openNewFolderRemote(activeModalState) },
-        onUploadFiles = { pickAnyFileForUpload(launcherOpenFile) },
+        onUploadFiles = { pickAnyFileForUpload(uploadLauncher) },
         onOpenFtpConsole = { openFtpConsole(activeModalState) },
     )
 }
@@ -1213,7 +1216,7 @@ internal fun veloCodeAppLambda184Lambda134Lambda76(
  * change the shared ActiveModal and ExplorerTab states through setActiveModal and
  * setExplorerTab, hand the real work to EditorViewModel, and run drawer animations on the
  * caller's CoroutineScope. Every confirm handler calls the view model first and then resets the
- * modal to None. Handlers that read the modal cast it to one subtype, so they may only be called
+ * modal to None. Handlers that read the modal take it as one subtype, so they may only be called
  * while that modal is the active one.
  */
 
@@ -1231,10 +1234,10 @@ internal fun pickFileToOpen(launcher: ManagedActivityResultLauncher<Array<String
     launcher.launch(arrayOf("*/*"))
 }
 
-internal fun showRemoteExplorer(remote: Boolean, scope: CoroutineScope, explorerTabState: MutableState<ExplorerTab>, drawerState: DrawerState) {
+internal fun showRemoteExplorer(isWide: Boolean, scope: CoroutineScope, explorerTabState: MutableState<ExplorerTab>, drawerState: DrawerState) {
     setExplorerTab(explorerTabState, ExplorerTab.REMOTE)
     // Without a permanent explorer the drawer has to be opened to show it
-    if (!remote) {
+    if (!isWide) {
         // drawerState.open() is a suspending animation, so it has to run in a coroutine rather
         // than be called directly from a click handler.
         openDrawer(scope, drawerState)
@@ -1253,13 +1256,13 @@ internal fun openCommandPaletteAction(model: EditorViewModel) {
  * The callback turns a PaletteActionId into calls on launchers and Compose state that only this
  * layer holds; when the callback runs is decided by executePaletteEntry.
  */
-internal fun executePaletteAction(entry: CommandPaletteEntry, model: EditorViewModel, remote: Boolean, darkTheme: Boolean, openFileLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>, uploadLauncher: ManagedActivityResultLauncher<Array<String>, List<Uri>>, modalState: MutableState<ActiveModal>, explorerTabState: MutableState<ExplorerTab>, drawerState: DrawerState, scope: CoroutineScope) {
+internal fun executePaletteAction(entry: CommandPaletteEntry, model: EditorViewModel, isWide: Boolean, darkTheme: Boolean, openFileLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>, uploadLauncher: ManagedActivityResultLauncher<Array<String>, List<Uri>>, modalState: MutableState<ActiveModal>, explorerTabState: MutableState<ExplorerTab>, drawerState: DrawerState, scope: CoroutineScope) {
     model.executePaletteEntry(entry) { action ->
-        handlePaletteAction(action, openFileLauncher, remote, scope, uploadLauncher, model, darkTheme, modalState, explorerTabState, drawerState)
+        handlePaletteAction(action, openFileLauncher, isWide, scope, uploadLauncher, model, darkTheme, modalState, explorerTabState, drawerState)
     }
 }
 
-internal fun handlePaletteAction(uiAction: PaletteActionId, openFileLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>, remote: Boolean, scope: CoroutineScope, uploadLauncher: ManagedActivityResultLauncher<Array<String>, List<Uri>>, model: EditorViewModel, darkTheme: Boolean, modalState: MutableState<ActiveModal>, explorerTabState: MutableState<ExplorerTab>, drawerState: DrawerState) {
+internal fun handlePaletteAction(uiAction: PaletteActionId, openFileLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>, isWide: Boolean, scope: CoroutineScope, uploadLauncher: ManagedActivityResultLauncher<Array<String>, List<Uri>>, model: EditorViewModel, darkTheme: Boolean, modalState: MutableState<ActiveModal>, explorerTabState: MutableState<ExplorerTab>, drawerState: DrawerState) {
     // Any id without a branch here falls into the empty else branch and does nothing.
     when (uiAction) {
         PaletteActionId.NEW_FILE -> setActiveModal(modalState, ActiveModal.NewFile(false))
@@ -1269,7 +1272,7 @@ internal fun handlePaletteAction(uiAction: PaletteActionId, openFileLauncher: Ma
         // when the explorer is not shown permanently.
         PaletteActionId.CONNECT_FTP -> {
             setExplorerTab(explorerTabState, ExplorerTab.REMOTE)
-            if (!remote) {
+            if (!isWide) {
                 openDrawer(scope, drawerState)
             }
         }
@@ -1286,13 +1289,13 @@ internal fun closeModal(modalState: MutableState<ActiveModal>) {
     setActiveModal(modalState, ActiveModal.None)
 }
 
-internal fun createNewFile(name: String, lang: CodeLanguage, remote: Boolean, modal: ActiveModal, model: EditorViewModel, modalState: MutableState<ActiveModal>, scope: CoroutineScope, drawerState: DrawerState) {
-    // The cast throws ClassCastException if the active modal is not NewFile; its isRemote flag
-    // chooses the target, while remote is passed on unchanged.
-    if ((modal as ActiveModal.NewFile).isRemote) {
-        model.createRemoteFile(name, lang, remote)
+internal fun createNewFile(name: String, lang: CodeLanguage, includeStarterTemplate: Boolean, modal: ActiveModal.NewFile, model: EditorViewModel, modalState: MutableState<ActiveModal>, scope: CoroutineScope, drawerState: DrawerState) {
+    // The NewFile modal's isRemote flag chooses the target, while includeStarterTemplate is
+    // passed on unchanged.
+    if (modal.isRemote) {
+        model.createRemoteFile(name, lang, includeStarterTemplate)
     } else {
-        model.createLocalFile(name, lang, remote)
+        model.createLocalFile(name, lang, includeStarterTemplate)
     }
     setActiveModal(modalState, ActiveModal.None)
     // The drawer is closed after every creation, whether the file is local or remote.
@@ -1303,9 +1306,9 @@ internal fun dismissNewFileModal(modalState: MutableState<ActiveModal>) {
     setActiveModal(modalState, ActiveModal.None)
 }
 
-internal fun createNewFolder(name: String, modal: ActiveModal, model: EditorViewModel, modalState: MutableState<ActiveModal>) {
-    // Same cast rule as createNewFile: this must only run while a NewFolder modal is active.
-    if ((modal as ActiveModal.NewFolder).isRemote) {
+internal fun createNewFolder(name: String, modal: ActiveModal.NewFolder, model: EditorViewModel, modalState: MutableState<ActiveModal>) {
+    // As in createNewFile, the modal's isRemote flag chooses the target.
+    if (modal.isRemote) {
         model.createRemoteFolder(name)
     } else {
         model.createLocalFolder(name)
@@ -1317,9 +1320,9 @@ internal fun dismissNewFolderModal(modalState: MutableState<ActiveModal>) {
     setActiveModal(modalState, ActiveModal.None)
 }
 
-internal fun renameLocalItem(newName: String, modal: ActiveModal, model: EditorViewModel, modalState: MutableState<ActiveModal>) {
+internal fun renameLocalItem(newName: String, modal: ActiveModal.RenameLocal, model: EditorViewModel, modalState: MutableState<ActiveModal>) {
     // The item to rename comes from the RenameLocal modal itself, not from a separate parameter.
-    model.renameLocalItem((modal as ActiveModal.RenameLocal).item, newName)
+    model.renameLocalItem(modal.item, newName)
     setActiveModal(modalState, ActiveModal.None)
 }
 
@@ -1327,8 +1330,8 @@ internal fun dismissRenameLocalModal(modalState: MutableState<ActiveModal>) {
     setActiveModal(modalState, ActiveModal.None)
 }
 
-internal fun renameRemoteEntry(newName: String, modal: ActiveModal, model: EditorViewModel, modalState: MutableState<ActiveModal>) {
-    model.renameRemoteEntry((modal as ActiveModal.RenameRemote).entry, newName)
+internal fun renameRemoteEntry(newName: String, modal: ActiveModal.RenameRemote, model: EditorViewModel, modalState: MutableState<ActiveModal>) {
+    model.renameRemoteEntry(modal.entry, newName)
     setActiveModal(modalState, ActiveModal.None)
 }
 
@@ -1364,10 +1367,10 @@ internal fun dismissSettingsModal(modalState: MutableState<ActiveModal>) {
 }
 
 /**
- * Passes the entry id and its enabled flag straight to the view model and leaves the modal open.
+ * Passes the entry id and the system dark flag straight to the view model and leaves the modal open.
  */
-internal fun setSyntaxPaletteEntry(id: String, enabled: Boolean, model: EditorViewModel) {
-    model.setSyntaxPalette(id, enabled)
+internal fun setSyntaxPaletteEntry(id: String, isSystemDark: Boolean, model: EditorViewModel) {
+    model.setSyntaxPalette(id, isSystemDark)
 }
 
 internal fun dismissPaletteModal(modalState: MutableState<ActiveModal>) {
@@ -1386,15 +1389,15 @@ internal fun dismissPaletteModal(modalState: MutableState<ActiveModal>) {
  * Passes false to toggleFindReplace, the same call the nested variant makes, so both close paths
  * end in one view model method.
  */
-internal fun ActiveCodeEditorSlot_hideFindReplace(model: EditorViewModel) {
+internal fun hideFindReplaceOnBack(model: EditorViewModel) {
     model.toggleFindReplace(false)
 }
 
 /**
- * Identical in effect to ActiveCodeEditorSlot_hideFindReplace, so changing how the panel closes
+ * Identical in effect to hideFindReplaceOnBack, so changing how the panel closes
  * means updating both functions.
  */
-internal fun ActiveCodeEditorSlot_hideFindReplaceNested(model: EditorViewModel) {
+internal fun hideFindReplaceFromBar(model: EditorViewModel) {
     model.toggleFindReplace(false)
 }
 
@@ -1410,7 +1413,7 @@ private fun readText(state: State<String>): String = state.value
 
 private fun topBarSummary(state: State<TopBarDocumentSummary?>): TopBarDocumentSummary? = state.value
 
-private fun readLabel(state: State<String?>): String? = state.value
+private fun activeDocumentId(state: State<String?>): String? = state.value
 
 private fun localFiles(state: State<List<LocalFileItem>>): List<LocalFileItem> = state.value
 
@@ -1429,11 +1432,11 @@ private fun transferProgress(state: State<TransferProgress?>): TransferProgress?
 private fun commandPalette(state: State<CommandPaletteState>): CommandPaletteState = state.value
 
 /**
- * Same body as readFlagB; which flag is read depends only on the state the caller passes in.
+ * Same body as isSaving; which flag is read depends only on the state the caller passes in.
  */
-private fun readFlagA(state: State<Boolean>): Boolean = state.value
+private fun isRemoteBusy(state: State<Boolean>): Boolean = state.value
 
-private fun readFlagB(state: State<Boolean>): Boolean = state.value
+private fun isSaving(state: State<Boolean>): Boolean = state.value
 
 private fun imagePreview(state: State<ImagePreviewState?>): ImagePreviewState? = state.value
 
@@ -1462,8 +1465,8 @@ private fun currentLongValue(state: State<Long>): Long = state.value
 
 // Re-runs the editor slot with the same arguments when its scope is recomposed.
 @Composable
-internal fun ActiveCodeEditorSlotRestart(model: EditorViewModel, settings: EditorSettings, codeEditorEnabled: Boolean, onOpenCommandPalette: () -> Unit, onHideFindReplace: () -> Unit, modifier: Modifier) = ActiveCodeEditorSlot(model, settings, codeEditorEnabled, onOpenCommandPalette, onHideFindReplace, modifier)
+internal fun ActiveCodeEditorSlotRestart(model: EditorViewModel, settings: EditorSettings, isCurrentPane: Boolean, onOpenLanguagePicker: () -> Unit, onOpenGoToLine: () -> Unit, modifier: Modifier) = ActiveCodeEditorSlot(model, settings, isCurrentPane, onOpenLanguagePicker, onOpenGoToLine, modifier)
 
 // Re-runs the app screen with the same arguments when its scope is recomposed.
 @Composable
-internal fun VeloCodeAppRestart(model: EditorViewModel, onExit: (Boolean) -> Unit) = VeloCodeApp(model, onExit)
+internal fun VeloCodeAppRestart(model: EditorViewModel, onThemeDarkChanged: (Boolean) -> Unit) = VeloCodeApp(model, onThemeDarkChanged)
