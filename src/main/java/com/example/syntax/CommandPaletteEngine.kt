@@ -384,7 +384,7 @@ object CommandPaletteEngine {
     ): List<PaletteLineMatch> {
         if (content.isEmpty()) return emptyList()
         val cleanQuery = query.trim()
-        val lines = content.split(*charArrayOf('\n'))
+        val lines = content.split('\n')
         val results = ArrayList<PaletteLineMatch>()
         var currentOffset = 0
 

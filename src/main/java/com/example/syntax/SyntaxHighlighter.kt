@@ -721,9 +721,8 @@ object SyntaxHighlighter {
 
         val newBlock = newLines.joinToString("\n")
         val newText = text.substring(0, startOfLineIndex) + newBlock + text.substring(endOfLineIndex)
-        val diff = newBlock.length
         // The returned selection is collapsed to the end of the rewritten block.
-        val newSelection = (startOfLineIndex + diff).coerceIn(0, newText.length)
+        val newSelection = (startOfLineIndex + newBlock.length).coerceIn(0, newText.length)
         return newText to (newSelection..newSelection)
     }
 }

@@ -76,15 +76,15 @@ class RemoteClientManager {
 
     fun clearLogs() { _logs.value = emptyList() }
 
-    suspend fun listDirectory(path: String): Result<List<RemoteEntry>> = listDirectoryLambda(this, path)
+    suspend fun listDirectory(path: String): Result<List<RemoteEntry>> = listRemoteDirectory(this, path)
 
     suspend fun downloadFile(remotePath: String, destination: File): Result<File> =
-        downloadFileLambda(this, remotePath, destination)
+        downloadRemoteFile(this, remotePath, destination)
 
     suspend fun uploadFile(localFile: File, remoteDirPath: String, remoteFileName: String): Result<String> =
         coroutineScope { UploadFileAction(remoteDirPath, remoteFileName, localFile, this@RemoteClientManager)(this) }
 
-    suspend fun renameEntry(entry: RemoteEntry, newName: String): Result<Unit> = renameEntryLambda(this, entry, newName)
+    suspend fun renameEntry(entry: RemoteEntry, newName: String): Result<Unit> = renameRemoteEntry(this, entry, newName)
 
     suspend fun deleteEntry(entry: RemoteEntry): Result<Unit> = EntryDeletion(entry, this)()
 
@@ -157,7 +157,7 @@ class RemoteClientManager {
                     )
                 }
         }
-        return entries.sortedWith(NameThenByComparator1(DescendingDirectoryComparator1<RemoteEntry>()))
+        return entries.sortedWith(NameThenByComparator(DescendingDirectoryComparator()))
     }
 
     /**

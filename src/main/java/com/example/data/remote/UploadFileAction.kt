@@ -68,8 +68,7 @@ internal class UploadFileAction(
                 }
                 manager.log(LogLevel.SUCCESS, "Uploaded $remoteFileName -> $remotePath ($totalBytes bytes)")
                 val currentPath = (manager._connectionState.value as? ConnectionState.Connected)?.currentPath
-                val dir = normalizedDir
-                if (currentPath != null && dir == currentPath) {
+                if (currentPath != null && normalizedDir == currentPath) {
                     // Refresh the listing when the upload landed in the directory being shown
                     runCatching { manager.listDirectoryInternal(currentPath) }
                         .onSuccess { manager._entries.value = it }

@@ -5,7 +5,7 @@ package com.example.data.remote
 
 import java.util.Locale
 
-class NameThenByComparator1(
+class NameThenByComparator(
     private val previous: Comparator<RemoteEntry>,
 ) : Comparator<RemoteEntry> {
     override fun compare(a: RemoteEntry, b: RemoteEntry): Int {

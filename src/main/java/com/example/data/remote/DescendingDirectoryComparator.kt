@@ -5,6 +5,6 @@
 package com.example.data.remote
 
 /** Descending order - directories come first. */
-class DescendingDirectoryComparator1<T> : Comparator<RemoteEntry> {
+class DescendingDirectoryComparator : Comparator<RemoteEntry> {
     override fun compare(a: RemoteEntry, b: RemoteEntry) = compareValues(b.isDirectory, a.isDirectory)
 }

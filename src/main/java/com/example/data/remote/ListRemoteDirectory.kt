@@ -5,7 +5,7 @@
  */
 package com.example.data.remote
 
-internal suspend fun listDirectoryLambda(
+internal suspend fun listRemoteDirectory(
     manager: RemoteClientManager,
     path: String,
 ): Result<List<RemoteEntry>> {

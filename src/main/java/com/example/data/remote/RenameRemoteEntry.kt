@@ -5,7 +5,7 @@
  */
 package com.example.data.remote
 
-internal suspend fun renameEntryLambda(
+internal suspend fun renameRemoteEntry(
     manager: RemoteClientManager,
     entry: RemoteEntry,
     newName: String,

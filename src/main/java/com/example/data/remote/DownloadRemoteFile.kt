@@ -1,6 +1,6 @@
 /*
  * Downloads one remote file to a local File over SFTP or FTP inside the manager's connection-retry
- * wrapper. downloadFileLambda runs the work, clears the shared transfer progress afterwards
+ * wrapper. downloadRemoteFile runs the work, clears the shared transfer progress afterwards
  * whatever the outcome, and logs any failure. downloadOnConnection does the protocol-specific copy
  * and reports progress through a monitor or listener.
  */
@@ -11,7 +11,7 @@ import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
 
-internal suspend fun downloadFileLambda(
+internal suspend fun downloadRemoteFile(
     manager: RemoteClientManager,
     remotePath: String,
     destination: File,
