@@ -531,12 +531,11 @@ fun CodeEditorView(
                                 )
                             } else {
                                 // Before the first measured layout, fall back to a single row.
-                                val top = topPaddingPx
                                 // Also used whenever the text is empty, where the only line is the
                                 // first one.
                                 drawRect(
                                     color = palette.activeLineBackground,
-                                    topLeft = Offset(0f, top),
+                                    topLeft = Offset(0f, topPaddingPx),
                                     size = Size(size.width, lineHeightPx),
                                 )
                             }

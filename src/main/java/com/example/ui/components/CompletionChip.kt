@@ -40,19 +40,17 @@ internal fun CompletionChip(
     accent: Color,
     onClick: () -> Unit,
 ) {
-    val container = RoundedCornerShape(12.dp)
-    val surfaceColor = MaterialTheme.colorScheme.surface
+    val shape = RoundedCornerShape(12.dp)
     // Clip comes before clickable so the ripple stays inside the rounded shape; the outline is
     // drawn here, which is why the Surface gets border = null.
-    val surfaceModifier = Modifier
-        .clip(container)
-        .border(1.dp, MaterialTheme.colorScheme.outlineVariant, container)
     Surface(
-        modifier = surfaceModifier
+        modifier = Modifier
+            .clip(shape)
+            .border(1.dp, MaterialTheme.colorScheme.outlineVariant, shape)
             .clickable(onClick = onClick)
             .testTag("completion_item_${item.label}"),
-        shape = container,
-        color = surfaceColor,
+        shape = shape,
+        color = MaterialTheme.colorScheme.surface,
         tonalElevation = 0.dp,
         shadowElevation = 0.dp,
         border = null,

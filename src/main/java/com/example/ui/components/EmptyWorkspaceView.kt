@@ -87,8 +87,7 @@ fun EmptyWorkspaceView(
     onOpenRecentFile: (RecentFileEntity) -> Unit,
     modifier: Modifier = Modifier
 ) {
-    // A plain Boolean, so the compiler cannot smart-cast connectionState from it; the FTP card
-    // below casts explicitly, and those casts run only inside branches where this is true.
+    // The FTP card below reads the server through the smart cast this check gives.
     val isConnected = connectionState is ConnectionState.Connected
     // Takes the first twelve languages in registry order, or all of them if there are fewer; only
     // these become chips, while the heading counts the whole registry.
@@ -273,12 +272,12 @@ fun EmptyWorkspaceView(
                     icon = Icons.Outlined.CloudQueue,
                     tint = colorScheme.secondary,
                     title = if (isConnected) {
-                        "Browse FTP • ${(connectionState as ConnectionState.Connected).server.name}"
+                        "Browse FTP • ${connectionState.server.name}"
                     } else {
                         "Connect FTP / FTPS / SFTP"
                     },
                     subtitle = if (isConnected) {
-                        "Connected at ${(connectionState as ConnectionState.Connected).currentPath}"
+                        "Connected at ${connectionState.currentPath}"
                     } else {
                         "Manage servers, edit remote code & push live"
                     },

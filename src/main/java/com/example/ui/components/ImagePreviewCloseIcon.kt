@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * As a top-level value, this lambda is created once and shared by every caller.
  */
-internal val closeIconLambda: @Composable () -> Unit = {
+internal val closeImageIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.Close,
         contentDescription = "Close image",

@@ -87,7 +87,7 @@ fun ImagePreviewDialog(
                         )
                     }
                 }
-                IconButton(onClick = onDismiss, modifier = Modifier.testTag("image_preview_close_button"), content = closeIconLambda)
+                IconButton(onClick = onDismiss, modifier = Modifier.testTag("image_preview_close_button"), content = closeImageIcon)
             }
         }
     }

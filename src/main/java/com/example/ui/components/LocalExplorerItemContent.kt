@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 import com.example.data.workspace.LocalFileItem
 
 internal class LocalExplorerItemContent(
-    private val items: List<Any?>,
+    private val items: List<LocalFileItem>,
     private val isFtpConnected: Boolean,
     private val onOpenItem: (LocalFileItem) -> Unit,
     private val onRenameItem: (LocalFileItem) -> Unit,
@@ -20,9 +20,7 @@ internal class LocalExplorerItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Every element of items must be a LocalFileItem; any other value, null included, throws
-        // ClassCastException here.
-        val item = items[index] as LocalFileItem
+        val item = items[index]
         val openItem = remember(onOpenItem, item) { { onOpenItem(item) } }
         val renameItem = remember(onRenameItem, item) { { onRenameItem(item) } }
         val deleteItem = remember(onDeleteItem, item) { { onDeleteItem(item) } }

@@ -19,15 +19,13 @@ internal fun QuickSymbolChip(
     symbol: QuickSymbol,
     onClick: () -> Unit,
 ) {
-    val container = RoundedCornerShape(12.dp)
-    val surfaceColor = MaterialTheme.colorScheme.surface
+    val shape = RoundedCornerShape(12.dp)
     // Clipping before clickable keeps the ripple inside the 12 dp rounded shape, and no
     // outline is drawn.
-    val modifier = Modifier.clip(container)
     Surface(
-        modifier = modifier.clickable(onClick = onClick).testTag("quick_symbol_${symbol.label}"),
-        shape = container,
-        color = surfaceColor,
+        modifier = Modifier.clip(shape).clickable(onClick = onClick).testTag("quick_symbol_${symbol.label}"),
+        shape = shape,
+        color = MaterialTheme.colorScheme.surface,
         tonalElevation = 0.dp,
         shadowElevation = 0.dp,
         border = null,
