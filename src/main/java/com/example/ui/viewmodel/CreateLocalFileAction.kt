@@ -15,9 +15,9 @@ internal suspend fun EditorViewModel.createLocalFile(
     try {
         val template = if (includeStarterTemplate) language.starterTemplate else ""
         val activeLoc = _currentLocalPath.value
-        val parentFile = workspaceRepo.createFile(activeLoc, cleanName, template)
+        val createdFile = workspaceRepo.createFile(activeLoc, cleanName, template)
         refreshLocalDirectory()
-        openLocalFile(parentFile.absolutePath, language)
+        openLocalFile(createdFile.absolutePath, language)
     } catch (ex: Throwable) {
         emitMessage("Failed to create file: ${ex.message}")
     }

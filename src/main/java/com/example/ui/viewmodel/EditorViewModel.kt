@@ -701,8 +701,8 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
             // typing. Pastes and replacements of a selection never auto-indent.
             if (addedTextLength == 1 && newValue.selection.collapsed && oldValue.selection.collapsed) {
                 val cursorAt = newValue.selection.start
-                val justTypedChar = cursorAt - 1
-                if (justTypedChar >= 0 && justTypedChar < newValue.text.length && newValue.text[justTypedChar] == '\n') {
+                val typedIndex = cursorAt - 1
+                if (typedIndex >= 0 && typedIndex < newValue.text.length && newValue.text[typedIndex] == '\n') {
                     // User hit Enter/Newline! Find the indent from previous line
                     val prevTextStr = oldValue.text
                     // The previous line is taken from the old text, which ends where the newline
@@ -710,10 +710,10 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                     // cursorAt is 7, the search starts at 5 and the line is "  foo{".
                     val lastNewLineIndex = prevTextStr.lastIndexOf('\n', (cursorAt - 2).coerceAtLeast(0))
                     val prevLineStrStart = if (lastNewLineIndex == -1) 0 else lastNewLineIndex + 1
-                    val prevLineContent = prevTextStr.substring(prevLineStrStart, justTypedChar)
+                    val prevLineContent = prevTextStr.substring(prevLineStrStart, typedIndex)
                     
                     // Match indentation of prev line
-                    val spacesCount = prevLineContent.takeWhile { it == ' ' || it == '\t' }
+                    val leadingIndent = prevLineContent.takeWhile { it == ' ' || it == '\t' }
                     val trimmedPrev = prevLineContent.trimEnd()
                     // A trailing brace, colon or parenthesis adds one tabSize of spaces. In the
                     // example, "  " plus 4 spaces gives 6, and the cursor moves from 7 to 13.
@@ -723,7 +723,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                         ""
                     }
                     
-                    val indentationStr = spacesCount + indentExtra
+                    val indentationStr = leadingIndent + indentExtra
                     if (indentationStr.isNotEmpty()) {
                         val newTextStr = newValue.text.substring(0, cursorAt) + indentationStr + newValue.text.substring(cursorAt)
                         val newCursorOffset = cursorAt + indentationStr.length
@@ -748,7 +748,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
             // A single inserted character is checked for whitespace. Any other change uses 'a' so
             // that only diffLength decides, which lets one-character deletions group as well. An
             // out-of-range index yields a space, which blocks grouping.
-            val wordCharTyped = if (finalValue.text.length == oldValue.text.length + 1 && finalValue.selection.collapsed) {
+            val typedChar = if (finalValue.text.length == oldValue.text.length + 1 && finalValue.selection.collapsed) {
                 val idx = finalValue.selection.start - 1
                 if (idx >= 0 && idx < finalValue.text.length) finalValue.text[idx] else ' '
             } else 'a'
@@ -756,8 +756,8 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
             // Group typing characters into a single undo snapshot if they change under 550ms intervals
             val shouldGroup = doc.undoStack.isNotEmpty() &&
                     diffLength == 1 &&
-                    wordCharTyped != '\n' &&
-                    !wordCharTyped.isWhitespace() &&
+                    typedChar != '\n' &&
+                    !typedChar.isWhitespace() &&
                     (currentTimeMs - lastTypingUndoTimeMs < 550)
             
             // Updated on every content change, so the 550ms window is measured between consecutive
@@ -895,18 +895,17 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         val textValue = doc.textFieldValue
         // A lone "\t" is expanded to spaces; with tabSize 4 it becomes four spaces. Any other
         // snippet is inserted as given.
-        val targetTabIfPressed = if (snippet == "\t") " ".repeat(settings.value.tabSize) else snippet
-        val oldValue = textValue
+        val insertText = if (snippet == "\t") " ".repeat(settings.value.tabSize) else snippet
 
         // Using min and max handles selections made backwards, and clamping end to at least start
         // keeps substring valid.
         val startRep = textValue.selection.min.coerceIn(0, textValue.text.length)
         val endRep = textValue.selection.max.coerceIn(startRep, textValue.text.length)
 
-        val newText = textValue.text.substring(0, startRep) + targetTabIfPressed + textValue.text.substring(endRep)
+        val newText = textValue.text.substring(0, startRep) + insertText + textValue.text.substring(endRep)
         // Example: inserting "()" with cursorOffsetBack 1 at offset 10 gives cursor 10 + 2 - 1 =
         // 11, between the parentheses.
-        val newCursorPos = (startRep + targetTabIfPressed.length - cursorOffsetBack).coerceIn(0, newText.length)
+        val newCursorPos = (startRep + insertText.length - cursorOffsetBack).coerceIn(0, newText.length)
 
         val newValue = TextFieldValue(
             text = newText,
@@ -917,7 +916,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         updateActiveDocument { current ->
             current.copy(
                 textFieldValue = newValue,
-                undoStack = (current.undoStack + oldValue).takeLast(60),
+                undoStack = (current.undoStack + textValue).takeLast(60),
                 redoStack = emptyList()
             )
         }
@@ -1322,11 +1321,11 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     fun deleteServerProfile(serverId: Long) {
         viewModelScope.launch {
             // Only a Connected state carries a server, so every other state gives null here.
-            val connectedServer = connectionState.value.let {
+            val connectedServerId = connectionState.value.let {
                 (it as? ConnectionState.Connected)?.server?.id
             }
             // Disconnects first, so the profile being removed does not stay the live connection.
-            if (connectedServer == serverId) {
+            if (connectedServerId == serverId) {
                 remoteClient.disconnect()
             }
             serverRepo.deleteServer(serverId)
@@ -1486,12 +1485,12 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 // added to recent files, because both steps follow the read inside this try.
                 try {
                     val content = workspaceRepo.readTextFileChecked(downloaded)
-                    val strategy = LanguageRegistry.detectForFilename(filename)
+                    val lang = LanguageRegistry.detectForFilename(filename)
                     val newDoc = OpenDocument(
                         title = filename,
                         textFieldValue = TextFieldValue(content),
                         savedText = content,
-                        language = strategy,
+                        language = lang,
                         source = DocumentSource.REMOTE,
                         localPath = downloaded.absolutePath,
                         remoteServerId = server.id,
@@ -1507,7 +1506,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                         sourceType = "REMOTE",
                         serverId = server.id,
                         remotePath = remotePath,
-                        languageId = strategy.id
+                        languageId = lang.id
                     )
                     // The recent-file id is built from server and path, for example server 3 and
                     // "/www/a.txt" give "remote:3:/www/a.txt", so reopening the same file produces
@@ -1987,8 +1986,8 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         val activeDoc = findActiveDocument()
         val activeId = activeDoc?.id
         val activeText = activeDoc?.textFieldValue?.text
-        val localFiles = cachedPaletteFiles
-        val localSyms = cachedPaletteSymbols
+        val paletteFiles = cachedPaletteFiles
+        val paletteSymbols = cachedPaletteSymbols
 
         // Debounce 40 ms
         paletteSearchJob = viewModelScope.launch {
@@ -1996,7 +1995,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
             // keystroke of a burst triggers a search.
             delay(40)
             val computedResults = withContext(Dispatchers.Default) {
-                CommandPaletteEngine.buildResults(query, activeMode, localFiles, localSyms, activeId, activeText)
+                CommandPaletteEngine.buildResults(query, activeMode, paletteFiles, paletteSymbols, activeId, activeText)
             }
             // Stale results are dropped if the palette closed or the query changed meanwhile. For
             // example, results for "ab" that finish after "abc" was typed leave the "abc" state

@@ -22,16 +22,16 @@ internal suspend fun EditorViewModel.recomputeCompletions(
         delay(95L) // Debounce typing unless completion is forced
     }
     // The suggestion work runs on the Default dispatcher, so the caller's thread is not blocked.
-    val completer = withContext(Dispatchers.Default) {
+    val suggestions = withContext(Dispatchers.Default) {
         CodeCompleter.suggest(text, cursor, lang, forceShow)
     }
     // Drop the result if the document, text or cursor changed meanwhile
-    val activeStateOld = findActiveDocument()
-    if (activeStateOld?.id != docId ||
-        activeStateOld?.textFieldValue?.text != text ||
-        activeStateOld?.textFieldValue?.selection?.start != cursor
+    val currentDoc = findActiveDocument()
+    if (currentDoc?.id != docId ||
+        currentDoc?.textFieldValue?.text != text ||
+        currentDoc?.textFieldValue?.selection?.start != cursor
     ) {
         return
     }
-    _completionContext.value = completer
+    _completionContext.value = suggestions
 }
