@@ -104,7 +104,7 @@ class ScreensUiTest {
         File(model.workspaceRootPath, "src").mkdirs()
         openDrawer()
         rule.onNodeWithTag("local_item_src").performClick()
-        waitUntil { model.currentLocalPath.value.endsWith("/src") && exists("local_new_file_button") }
+        waitUntil { model.currentLocalPath.value.endsWith("/src") && model.localFiles.value.isEmpty() && exists("local_new_file_button") }
         rule.onNodeWithText("This folder is empty").assertExists()
         rule.onNodeWithTag("local_new_file_button").performClick()
         rule.onNodeWithTag("new_file_name_field").performTextInput("inner.txt")
