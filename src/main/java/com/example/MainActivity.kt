@@ -1124,19 +1124,19 @@ private fun BoxWithConstraintsScope.VeloCodeAppLayout(
 internal fun WorkspaceDrawerContent(
     model: EditorViewModel,
     keepDrawerOpen: Boolean,
-    scope: CoroutineScope,
-    drawerState: DrawerState,
+    scope: kotlinx.coroutines.CoroutineScope,
+    drawerState: androidx.compose.material3.DrawerState,
     openDocumentLauncher: ManagedActivityResultLauncher<Array<String>, *>,
     uploadLauncher: ManagedActivityResultLauncher<Array<String>, *>,
-    activeExplorerTabState: MutableState<ExplorerTab>,
-    rootPathState: State<String>,
-    localFilesState: State<List<LocalFileItem>>,
-    activeModalState: MutableState<ActiveModal>,
-    ftpServersState: State<List<FtpServerEntity>>,
-    connectionStateState: State<ConnectionState>,
-    remoteEntriesState: State<List<RemoteEntry>>,
-    isRemoteBusyState: State<Boolean>,
-    transferProgressState: State<TransferProgress?>
+    activeExplorerTabState: androidx.compose.runtime.MutableState<ExplorerTab>,
+    rootPathState: androidx.compose.runtime.State<String>,
+    localFilesState: androidx.compose.runtime.State<List<LocalFileItem>>,
+    activeModalState: androidx.compose.runtime.MutableState<ActiveModal>,
+    ftpServersState: androidx.compose.runtime.State<List<com.example.data.local.FtpServerEntity>>,
+    connectionStateState: androidx.compose.runtime.State<ConnectionState>,
+    remoteEntriesState: androidx.compose.runtime.State<List<RemoteEntry>>,
+    isRemoteBusyState: androidx.compose.runtime.State<Boolean>,
+    transferProgressState: androidx.compose.runtime.State<TransferProgress?>
 ) {
     // The tab and modal holders are MutableState so that the helpers called from drawer callbacks
     // can receive them. The other inputs are typed as read-only State and are only read here.
